@@ -1,0 +1,7 @@
+package org.elvevel.slf4j;
+
+// Generated from the android plugin
+public final class R {
+  private R() {
+  }
+}

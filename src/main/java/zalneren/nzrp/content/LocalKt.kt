@@ -1,0 +1,24 @@
+package zalneren.nzrp.content
+
+import zalneren.media.content.MediaItemBuilder
+import zalneren.media.content.MediaItemDSL
+
+import java.util.Locale
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+const val URI_CONTENT_FILES = "nzrp://content/files"
+
+internal val log: Logger = LoggerFactory.getLogger(LocalFilesItemBuilder::class.java)
+
+@MediaItemDSL
+fun MediaItemBuilder.files(block: LocalFilesItemBuilder.() -> Unit): LocalFilesItemBuilder {
+    return menuItem(LocalFilesItemBuilder(context), block) as LocalFilesItemBuilder
+}
+
+/**
+ * Locale.ENGLISH keeps lowercasing stable across locales, so "Song.MP3" matches "mp3". A name
+ * without a dot is compared whole.
+ */
+fun String?.isAudioFile() = LocalFilesItemBuilder.AUDIO_EXTENSIONS.contains(this?.substringAfterLast('.')?.toLowerCase(Locale.ENGLISH))
