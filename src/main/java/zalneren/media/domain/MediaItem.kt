@@ -32,6 +32,7 @@ data class MediaItem(
     @Expose var modified: Long = 0
 
 ) : Parcelable {
+    @Ignore
     @Expose
     var children: List<MediaItem>? = null
 

@@ -38,6 +38,13 @@ import zalneren.util.permissions.processPermissionResult
 import zalneren.util.resource.getThemeColour
 import zalneren.util.resource.resolveDrawableURI
 import zalneren.util.resource.resolveStringURI
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger for BaseActivity's code, named after it.
+ */
+private val log: Logger = LoggerFactory.getLogger(BaseActivity::class.java)
 
 abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
   SharedPreferences.OnSharedPreferenceChangeListener {
@@ -58,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
 
   protected var colorPrimaryDark: Int = 0
 
-  override fun setToolbarTitle(title: CharSequence) {
+  override fun setToolbarTitle(title: CharSequence?) {
     supportActionBar?.title = title
   }
 
@@ -140,11 +147,11 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
 
-    debugToast(this, "Created intent for ${ShortcutActivity::class}")
+    debugToast("Created intent for ${ShortcutActivity::class}")
 
     var icon: IconCompat? = null
 
-    val iconRes = resolveDrawableURI(mediaItem.image, this)
+    val iconRes = mediaItem.image.resolveDrawableURI(this)
 
     if (iconRes != 0) {
       icon = IconCompat.createWithResource(this, iconRes)
@@ -156,15 +163,14 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
         this,
         mediaItem.mediaID
       ).apply {
-        setShortLabel(resolveStringURI(mediaItem.title, this@BaseActivity).toString())
+        setShortLabel(mediaItem.title.resolveStringURI(this@BaseActivity).toString())
         icon?.let { setIcon(it) }
         setIntent(shortcutIntent)
       }.build()
 
       if (ShortcutManagerCompat.requestPinShortcut(this, si, null)) {
         showSnackbar(
-          this,
-          getString(R.string.msg_shortcut_created, resolveStringURI(mediaItem.title, this))
+          getString(R.string.msg_shortcut_created, mediaItem.title.resolveStringURI(this))
         )
       }
     }
@@ -251,11 +257,11 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
 
       // Zero and negative values both mean the timer is disabled.
       val msg = if (sleepTimerDuration > 0)
-        getString(R.string.msg_sleep_timeout_changed, formatDuration(this, sleepTimerDuration))
+        getString(R.string.msg_sleep_timeout_changed, formatDuration(sleepTimerDuration))
       else
         getString(R.string.msg_sleep_timeout_disabled)
 
-      showSnackbar(this, msg)
+      showSnackbar(msg)
 
       // Rebuilds the menu so the sleep timer item reflects the new value.
       invalidateOptionsMenu()

@@ -20,6 +20,13 @@ import zalneren.nzrp.help.helpPlaylistIcon
 import zalneren.nzrp.service.extensions.isNone
 
 import kotlinx.android.synthetic.main.activity_main.*
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger for MainActivity's code, named after it.
+ */
+private val log: Logger = LoggerFactory.getLogger(MainActivity::class.java)
 
 class MainActivity : BaseActivity() {
   private val appBarConfig: AppBarConfiguration =
@@ -99,7 +106,7 @@ class MainActivity : BaseActivity() {
             .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
             .show()
 
-      } else if (it.isNone()) {
+      } else if (it.isNone) {
         sliding_layout.panelState = PanelState.HIDDEN
       } else if (it.state == PlaybackStateCompat.STATE_PLAYING) {
 
@@ -207,7 +214,7 @@ class MainActivity : BaseActivity() {
         isEnabled = !playlistEmpty
 
       if (this.isEnabled && this.isVisible)
-        helpPlaylistIcon(this@MainActivity)
+        this@MainActivity.helpPlaylistIcon()
 
     }
 
@@ -215,7 +222,7 @@ class MainActivity : BaseActivity() {
     menu.findItem(R.id.action_sleep_timer)?.also {
       // 0 hides the item, a negative value shows it with the off icon, and a positive value shows
       // the sleep icon.
-      it.isVisible = sleepTimerDuration != 0L
+      it.isVisible = sleepTimerDuration != 0
       it.setIcon(
           if (sleepTimerDuration <= 0) R.drawable.ic_sleep_off else R.drawable.ic_sleep)
     }

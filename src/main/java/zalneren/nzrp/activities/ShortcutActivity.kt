@@ -14,6 +14,13 @@ import zalneren.nzrp.viewmodels.AudioPlayer
 import zalneren.nzrp.viewmodels.model
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger for ShortcutActivity's code, named after it.
+ */
+private val log: Logger = LoggerFactory.getLogger(ShortcutActivity::class.java)
 
 class ShortcutActivity : AppCompatActivity() {
 
@@ -76,7 +83,7 @@ class ShortcutActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_shortcut)
 
-        player = model(this).player
+        player = model().player
 
         findViewById<Button>(R.id.btn_cancel).apply {
             setOnClickListener {

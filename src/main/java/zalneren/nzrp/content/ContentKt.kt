@@ -36,7 +36,7 @@ const val URI_SETTINGS = "nzrp://content/settings"
 
 fun rootContent(context: AppCompatActivity): MediaItemBuilder = context.run {
 
-    rootMenu {
+    rootMenu(this) {
         mediaID = ID_MEDIA_ROOT
 
         titleID = R.string.app_name

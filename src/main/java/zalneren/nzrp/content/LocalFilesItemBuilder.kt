@@ -17,6 +17,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+private val log: Logger = LoggerFactory.getLogger(LocalFilesItemBuilder::class.java)
+
 class LocalFilesItemBuilder(
   context: AppCompatActivity, mediaID: String = URI_CONTENT_FILES
 ) : MediaItemBuilder(context) {

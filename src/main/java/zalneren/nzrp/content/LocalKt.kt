@@ -5,12 +5,7 @@ import zalneren.media.content.MediaItemDSL
 
 import java.util.Locale
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
-
 const val URI_CONTENT_FILES = "nzrp://content/files"
-
-internal val log: Logger = LoggerFactory.getLogger(LocalFilesItemBuilder::class.java)
 
 @MediaItemDSL
 fun MediaItemBuilder.files(block: LocalFilesItemBuilder.() -> Unit): LocalFilesItemBuilder {

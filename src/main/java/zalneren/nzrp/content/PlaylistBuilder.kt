@@ -34,7 +34,7 @@ class PlaylistBuilder(context: AppCompatActivity) : MediaItemBuilder(context) {
         emit(item)
 
         // re-emit the item with the current playlist as children whenever it changes
-        context.model.player.playlist.asFlow().collect {
+        context.model().player.playlist.asFlow().collect {
             // Mutates and re-emits one instance, so collectors must not treat emissions as
             // distinct snapshots.
             item.children = it

@@ -7,7 +7,7 @@ import zalneren.nzrp.R
 
 /**
  * Builds the New Zealand stations menu inside the receiver builder. Each nested menu block with
- * isPlayable = true is a station entry, not a submenu.
+ * playable = true is a station entry, not a submenu.
  */
 @MediaItemDSL
 fun MediaItemBuilder.nzStations() =
@@ -26,7 +26,7 @@ fun MediaItemBuilder.nzStations() =
       subTitle = "New Zealand's Premiere Metal Radio Station, on the (digital) air since 2011!"
       uri = "http://curiosity.shoutca.st:9073/stream"
       imageURI = "https://media.example/nzrp/metalradio.png"
-      isPlayable = true
+      playable = true
     }
 
 
@@ -39,7 +39,7 @@ fun MediaItemBuilder.nzStations() =
       // handle playlist files. The .pls entries further down are the same case.
       uri = "http://www.andhow.fm/playlists/andhow.m3u"
       imageURI = "https://media.example/nzrp/andhowheader1.png"
-      isPlayable = true
+      playable = true
     }
 
 
@@ -50,7 +50,7 @@ fun MediaItemBuilder.nzStations() =
       subTitle = "Auckland's loudest charity"
       uri = "http://streams.95bfm.com/stream95"
       imageURI = "http://www.95bfm.co.nz/sites/all/themes/bfm_ui/favicons/favicon-196x196.png"
-      isPlayable = true
+      playable = true
     }
 
     menu {
@@ -61,7 +61,7 @@ fun MediaItemBuilder.nzStations() =
       uri = "http://stream.radioactive.fm:8000/ractive"
       imageURI =
         "http://www.radioactive.fm/wp-content/uploads/2013/12/RadioActive-Header-Logo.jpg"
-      isPlayable = true
+      playable = true
     }
     menu {
       mediaID = "nzrp://media/nzstations/radioone"
@@ -71,12 +71,12 @@ fun MediaItemBuilder.nzStations() =
       uri = "http://stream.r1.co.nz:8090/r1-high.mp3"
       imageURI =
         "http://www.r1.co.nz/images/favicons/apple-touch-icon-57x57.png"
-      isPlayable = true
+      playable = true
     }
 
     menu {
       mediaID = "nzrp://media/nzstations/tarana"
-      isPlayable = true
+      playable = true
       website = "http://tarana.co.nz"
       subTitle = "Your Indian Radio"
       title = "Radio Tarana"
@@ -86,7 +86,7 @@ fun MediaItemBuilder.nzStations() =
     }
 
     menu {
-      isPlayable = true
+      playable = true
       mediaID = "nzrp://media/nzstations/sleepradio"
       website = "https://www.sleepradio.co.nz/"
       subTitle = "Broadcasting live from Te Aroha in New Zealand to the whole world"
@@ -96,7 +96,7 @@ fun MediaItemBuilder.nzStations() =
     }
 
     menu {
-      isPlayable = true
+      playable = true
       mediaID = "nzrp://media/nzstations/eastfm"
       website = "http://www.eastfm.nz/"
       subTitle = "We've got you covered!"
@@ -107,7 +107,7 @@ fun MediaItemBuilder.nzStations() =
 
 
     menu {
-      isPlayable = true
+      playable = true
       mediaID = "nzrp://media/nzstations/maifm"
       website = "http://www.maifm.co.nz"
       subTitle = "The Hottest Hip Hop & RnB"
@@ -135,7 +135,7 @@ fun MediaItemBuilder.moreStations() =
       imageURI = "http://shemiamiradio.com/graphics/WSHE-she-radio-logo.png"
       // Another .m3u playlist rather than a direct stream.
       uri = "http://sheradio1055.com/ListenLive.m3u"
-      isPlayable = true
+      playable = true
     }
 
     menu {
@@ -145,7 +145,7 @@ fun MediaItemBuilder.moreStations() =
       website = "http://wruv.org"
       imageURI = "http://wruv.org/wp-content/uploads/2015/01/wruv-logo-300-1.png"
       uri = "http://icecast.uvm.edu:8005/wruv_fm_128"
-      isPlayable = true
+      playable = true
     }
 
     menu {
@@ -155,7 +155,7 @@ fun MediaItemBuilder.moreStations() =
       website = "http://wfuv.org"
       imageURI = "http://www.wfuv.org/sites/default/files/logo_0.png"
       uri = "http://onair.wfuv.org/onair-hi"
-      isPlayable = true
+      playable = true
     }
 
     menu {
@@ -165,12 +165,12 @@ fun MediaItemBuilder.moreStations() =
       website = "http://kexp.org"
       imageURI = "https://media.example/nzrp/kexp.png"
       uri = "http://live-aacplus-64.kexp.org/kexp64.aac"
-      isPlayable = true
+      playable = true
     }
 
     menu {
       mediaID = "nzrp://media/morestations/wcpe"
-      isPlayable = true
+      playable = true
       website = "http://theclassicalstation.org"
       subTitle = "Great Classical Music 24 Hours a Day"
       title = "WCPE"
@@ -181,7 +181,7 @@ fun MediaItemBuilder.moreStations() =
 
     menu {
       mediaID = "nzrp://media/morestations/irishpubradio"
-      isPlayable = true
+      playable = true
       website = "http://www.irishpubradio.com/"
       subTitle = "A reliable source of craic"
       title = "Irish Pub Radio"

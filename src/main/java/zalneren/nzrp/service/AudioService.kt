@@ -6,6 +6,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.media.MediaBrowserServiceCompat
 
@@ -15,8 +16,6 @@ import com.google.android.exoplayer2.ext.cast.CastPlayer
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueEditor
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.MediaSource
 
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.service.extensions.asMediaDescription
@@ -29,8 +28,7 @@ import org.slf4j.LoggerFactory
 
 /**
  * Media browser service that connects one MediaSessionCompat to the player through
- * MediaSessionConnector; PlayerManager prepares playback, and one shared ConcatenatingMediaSource
- * holds the queue.
+ * MediaSessionConnector; PlayerManager prepares playback, and the player's playlist holds the queue.
  */
 class AudioService : MediaBrowserServiceCompat() {
 
@@ -38,9 +36,9 @@ class AudioService : MediaBrowserServiceCompat() {
     lateinit var mediaController: MediaControllerCompat
     lateinit var mediaSessionConnector: MediaSessionConnector
     lateinit var playerManager: PlayerManager
+    private lateinit var becomingNoisyReceiver: BecomingNoisyReceiver
 
     lateinit var queueEditor: TimelineQueueEditor
-    var mediaSource = ConcatenatingMediaSource()
     var serviceJob: CompletableJob = Job()
 
     override fun onCreate() {
@@ -61,10 +59,19 @@ class AudioService : MediaBrowserServiceCompat() {
 
         mediaController = MediaControllerCompat(this, mediaSession)
 
+        // Unplugging headphones pauses playback, so the receiver listens only while playing.
+        becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.sessionToken)
+        mediaController.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+                if (state?.state == PlaybackStateCompat.STATE_PLAYING) becomingNoisyReceiver.register()
+                else becomingNoisyReceiver.unregister()
+            }
+        })
+
         mediaSessionConnector = MediaSessionConnector(mediaSession)
-        // The factory below reads playerManager, which is only assigned further down; calling it
+        // The converter below reads playerManager, which is only assigned further down; calling it
         // before onCreate finishes throws UninitializedPropertyAccessException.
-        queueEditor = TimelineQueueEditor(mediaController, mediaSource, object : TimelineQueueEditor.QueueDataAdapter {
+        queueEditor = TimelineQueueEditor(mediaController, object : TimelineQueueEditor.QueueDataAdapter {
             // Counts adds minus removes; only the log lines read it.
             var queueSize = 0
 
@@ -81,10 +88,9 @@ class AudioService : MediaBrowserServiceCompat() {
             override fun move(from: Int, to: Int) {
                 log.error("queueDataAdapter:move() in queue $from -> $to queueSize:$queueSize")
             }
-        }, object : TimelineQueueEditor.MediaSourceFactory {
-            override fun createMediaSource(description: MediaDescriptionCompat): MediaSource {
-                return playerManager.createMediaSource(description.asMediaItem())
-            }
+        }, object : TimelineQueueEditor.MediaDescriptionConverter {
+            override fun convert(description: MediaDescriptionCompat) =
+                playerManager.createMediaSource(description.asMediaItem()).mediaItem
         })
 
         mediaSessionConnector.setQueueEditor(queueEditor)
@@ -94,7 +100,7 @@ class AudioService : MediaBrowserServiceCompat() {
                 val windowMS = Timeline.Window()
                 // Each window's tag must be the MediaItem attached when its source was created;
                 // any other tag throws below, so every source in the timeline needs one.
-                val tag = player.currentTimeline.getWindow(windowIndex, windowMS, 0L).tag
+                val tag = player.currentTimeline.getWindow(windowIndex, windowMS, 0L).mediaItem.localConfiguration?.tag
                 log.trace("got window: seekable:${windowMS.isSeekable} durationMS: ${windowMS.durationMs}")
 
                 return tag.let {
@@ -108,9 +114,8 @@ class AudioService : MediaBrowserServiceCompat() {
             }
         })
 
-        // Created last because it needs the connector and the same mediaSource instance the queue
-        // editor edits and the notification adapter reads.
-        playerManager = PlayerManager(this, mediaSessionConnector, mediaSource)
+        // Created last because it needs the connector.
+        playerManager = PlayerManager(this, mediaSessionConnector)
         mediaSessionConnector.setPlaybackPreparer(playerManager)
 
 
@@ -139,6 +144,7 @@ class AudioService : MediaBrowserServiceCompat() {
         // Cancel coroutines first, deactivate the session before releasing it, then close the
         // player.
         serviceJob.cancel()
+        becomingNoisyReceiver.unregister()
         mediaSession.isActive = false
         mediaSession.release()
         playerManager.close()

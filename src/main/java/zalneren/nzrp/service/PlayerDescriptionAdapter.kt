@@ -10,6 +10,13 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import zalneren.media.domain.MediaItem
 import zalneren.util.resource.toDisplayText
 
+import org.slf4j.LoggerFactory
+
+/**
+ * Named after android.app.NotificationManager, as the notification's other loggers are.
+ */
+private val log = LoggerFactory.getLogger(android.app.NotificationManager::class.java)
+
 internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotificationManager.MediaDescriptionAdapter {
     val context: Context = service
 
@@ -20,7 +27,7 @@ internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotif
     val metadata: MediaMetadataCompat
         get() = service.mediaSession.controller.metadata
 
-    override fun getCurrentContentTitle(player: Player): String {
+    override fun getCurrentContentTitle(player: Player): CharSequence {
         // A missing title becomes an empty string.
         return metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE).toDisplayText(context)
                 ?: ""
@@ -29,7 +36,7 @@ internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotif
 
     override fun createCurrentContentIntent(player: Player) = service.mediaController.sessionActivity
 
-    override fun getCurrentContentText(player: Player): String {
+    override fun getCurrentContentText(player: Player): CharSequence {
         return metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE).toDisplayText(context)
                 ?: ""
     }
@@ -37,11 +44,11 @@ internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotif
 
     override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
         log.warn("getCurrentLargeIcon() currentWindow: ${player.currentWindowIndex}")
-        // The source at the current window must carry a MediaItem tag or the cast throws
+        // The item at the current window must carry a MediaItem tag or the cast throws
         // ClassCastException.
-        return service.mediaSource.getMediaSource(player.currentWindowIndex).let {
+        return player.getMediaItemAt(player.currentWindowIndex).let {
 
-            (it.tag as MediaItem).let { mediaItem ->
+            (it.localConfiguration?.tag as MediaItem).let { mediaItem ->
                 mediaItem.extras.let {
                     // An icon is returned only when extras is itself a Bitmap; otherwise null, and
                     // the callback is never used.

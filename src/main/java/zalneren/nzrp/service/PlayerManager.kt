@@ -23,10 +23,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -34,9 +33,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.metadata.Metadata
-import com.google.android.exoplayer2.metadata.MetadataOutput
 import com.google.android.exoplayer2.metadata.icy.IcyInfo
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -51,18 +48,29 @@ import com.google.android.exoplayer2.util.Util
 
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.R
+import zalneren.nzrp.service.extensions.stateName
 
 import java.io.IOException
 
 import kotlinx.coroutines.Job
+import org.slf4j.LoggerFactory
+
+/**
+ * File-private, so other files cannot see it.
+ */
+private val log = LoggerFactory.getLogger(PlayerManager::class.java)
+
+/**
+ * Client name used as the user agent.
+ */
+const val NZRP_USER_AGENT = "nzrp"
 
 /**
  * Playback preparer for the session connector. It owns the single player, which is built on first
  * use, and appends every prepared item to the shared concatenated source.
  */
 class PlayerManager(val service: AudioService,
-                    val sessionConnector: MediaSessionConnector,
-                    val mediaSource: ConcatenatingMediaSource)
+                    val sessionConnector: MediaSessionConnector)
   :
     MediaSessionConnector.PlaybackPreparer {
   private val context = service
@@ -159,20 +167,20 @@ class PlayerManager(val service: AudioService,
 
   private val extractorsFactory = DefaultExtractorsFactory()
 
-  private val playerListener = object : Player.EventListener {
+  private val playerListener = object : Player.Listener {
     override fun onLoadingChanged(isLoading: Boolean) {
       log.error("onLoadingChanged() isLoading: $isLoading")
     }
 
-    override fun onPlayerError(error: ExoPlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
       log.error("onPlayerError() ${error.message}", error)
 
-      val sourceException = error.sourceException
+      val sourceException = error.cause
 
       // Example of an HTTP message: "HTTP error: 404:Not Found".
       val errMsg = when (sourceException) {
         is HttpDataSource.InvalidResponseCodeException -> "HTTP error: ${sourceException.responseCode}:${sourceException.responseMessage}"
-        else -> "Network error: ${sourceException.localizedMessage}"
+        else -> "Network error: ${sourceException?.localizedMessage}"
 
       }
 
@@ -235,35 +243,35 @@ class PlayerManager(val service: AudioService,
     }
 
     override fun addEventListener(
-      eventHandler: Handler?,
-      eventListener: BandwidthMeter.EventListener?
+      eventHandler: Handler,
+      eventListener: BandwidthMeter.EventListener
     ) {
       log.warn("addEventListener()")
     }
 
-    override fun removeEventListener(eventListener: BandwidthMeter.EventListener?) {
+    override fun removeEventListener(eventListener: BandwidthMeter.EventListener) {
       log.warn("addEventListener()")
     }
 
     override fun onTransferInitializing(
-      source: DataSource?,
-      dataSpec: DataSpec?,
+      source: DataSource,
+      dataSpec: DataSpec,
       isNetwork: Boolean
     ) {
       log.warn("onTransferInitializing(): $source isNetwork: $isNetwork")
     }
 
-    override fun onTransferStart(source: DataSource?, dataSpec: DataSpec?, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
       log.warn("onTransferStart() $source isNetwork: $isNetwork")
     }
 
-    override fun onTransferEnd(source: DataSource?, dataSpec: DataSpec?, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
       log.warn("onTransferEnd() $source isNetwork: $isNetwork")
     }
 
     override fun onBytesTransferred(
-      source: DataSource?,
-      dataSpec: DataSpec?,
+      source: DataSource,
+      dataSpec: DataSpec,
       isNetwork: Boolean,
       bytesTransferred: Int
     ) {
@@ -287,26 +295,25 @@ class PlayerManager(val service: AudioService,
 
 
   val loadControl = DefaultLoadControl.Builder()
-      .createDefaultLoadControl()
+      .build()
 
   override fun onCommand(
     player: Player,
-    controlDispatcher: ControlDispatcher,
     command: String,
-    extras: Bundle,
-    cb: ResultReceiver
+    extras: Bundle?,
+    cb: ResultReceiver?
   ): Boolean {
     log.warn("onCommand() $command extras:$extras")
 
     return when (command) {
       "zalneren.media.COMMAND_SET_SLEEP_TIMEOUT" -> {
         // A missing extra reads as 0.
-        val delay = extras.getInt("zalneren.media.EXTRA_SLEEP_TIMEOUT")
+        val delay = extras?.getInt("zalneren.media.EXTRA_SLEEP_TIMEOUT") ?: 0
 
         serviceTimer.setSleepTimeout(delay)
         // True marks the command as handled; any other command returns false and is left to other
         // handlers.
-        cb.send(1, null)
+        cb?.send(1, null)
         true
       }
       else -> false
@@ -335,11 +342,11 @@ class PlayerManager(val service: AudioService,
       PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID xor
           PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
 
-  override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle) {
+  override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
     log.warn("onPrepareFromMediaId() $mediaId playWhenReady: $playWhenReady extras:$extras")
 
     // A missing item throws rather than returning, unlike a missing uri below.
-    val item = extras.getParcelable<MediaItem>("zalneren.media.EXTRAS_MEDIA_ITEM")
+    val item = extras?.getParcelable<MediaItem>("zalneren.media.EXTRAS_MEDIA_ITEM")
         ?: throw IOException("No item:MediaItem found in extras")
 
     val uri = item.uri?.toUri()
@@ -352,12 +359,11 @@ class PlayerManager(val service: AudioService,
 
     log.trace("queue size is ${mediaSession.controller.queue?.size}")
 
-    // Each call appends, so the queue grows with every prepared item and is only emptied by
-    // clearPlaylist.
-    mediaSource.addMediaSource(createMediaSource(item))
-
-
     val player = this.player
+
+    // Each call appends to the player's playlist, which is the session's queue, so the queue grows
+    // with every prepared item and is only emptied by clearPlaylist.
+    if (player is ExoPlayer) player.addMediaSource(createMediaSource(item))
 
     // Only ever sets true; a false request keeps whatever the player already had.
     if (playWhenReady) {
@@ -366,8 +372,6 @@ class PlayerManager(val service: AudioService,
 
 
     if (player is ExoPlayer) {
-      // The whole concatenated source is set again from position 0 and then prepared.
-      player.setMediaItem(mediaSource, 0L)
       player.prepare()
     }
   }
@@ -375,10 +379,14 @@ class PlayerManager(val service: AudioService,
   fun createMediaSource(mediaItem: MediaItem): MediaSource {
     log.info("createMediaSource() $mediaItem uri:${mediaItem.uri}")
 
+    // The MediaItem rides along as the tag, so the queue navigator and the notification read it
+    // back from the player's media item.
     val ms = ProgressiveMediaSource
         .Factory(dataSourceFactory, extractorsFactory)
-        .setTag(mediaItem)
-        .createMediaSource(Uri.parse(mediaItem.uri!!))
+        .createMediaSource(com.google.android.exoplayer2.MediaItem.Builder()
+                               .setUri(Uri.parse(mediaItem.uri!!))
+                               .setTag(mediaItem)
+                               .build())
 
     // The icon is fetched only while extras is null, so each item is loaded at most once. The
     // bitmap arrives asynchronously, so the returned source may be queued before extras is set.
@@ -404,11 +412,11 @@ class PlayerManager(val service: AudioService,
     return ms
   }
 
-  override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle) {
+  override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
     TODO("not implemented")
   }
 
-  override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle) {
+  override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
     TODO("not implemented")
   }
 
@@ -420,8 +428,8 @@ class PlayerManager(val service: AudioService,
     player.playWhenReady = playWhenReady
 
     if (player is ExoPlayer) {
-      // Replaces the player's source with the whole queue.
-      player.prepare(mediaSource)
+      // Prepares the whole queue, which is the player's playlist.
+      player.prepare()
     }
   }
 
@@ -446,7 +454,8 @@ class PlayerManager(val service: AudioService,
     // _exoPlayer makes the exoPlayer getter build a fresh instance next time.
     oldPlayer?.run {
       removeListener(playerListener)
-      stop(true)
+      stop()
+      clearMediaItems()
       if (this is ExoPlayer) {
         _exoPlayer = null
         release()
@@ -477,6 +486,8 @@ class PlayerManager(val service: AudioService,
             .setLoadControl(loadControl)
             .setTrackSelector(DefaultTrackSelector(context))
             .setUseLazyPreparation(true)
+            // Queue items that the session adds come through the same kind of source.
+            .setMediaSourceFactory(ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory))
             .build()
 
         log.debug("created exo player")
@@ -491,7 +502,7 @@ class PlayerManager(val service: AudioService,
         _exoPlayer = p
 
 
-        p.addMetadataOutput(object : MetadataOutput {
+        p.addListener(object : Player.Listener {
           override fun onMetadata(metadata: Metadata) {
 
             for (i in 0 until metadata.length()) {
@@ -544,7 +555,8 @@ class PlayerManager(val service: AudioService,
     service.stopForeground(true)
 
     _player?.run {
-      stop(resetPlayer)
+      stop()
+      if (resetPlayer) clearMediaItems()
 
       if (releasePlayer) {
         _exoPlayer = null
@@ -557,7 +569,7 @@ class PlayerManager(val service: AudioService,
   fun clearPlaylist() {
     log.info("clearPlaylist()")
     // The queue is emptied first, and playback is then stopped without a reset.
-    mediaSource.clear()
+    _player?.clearMediaItems()
     stopPlayback(false, false)
   }
 }

@@ -6,6 +6,13 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.preference.PreferenceManager
 import zalneren.nzrp.R
 import zalneren.nzrp.debugToast
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger for ServiceTimer's code, named after it.
+ */
+private val log: Logger = LoggerFactory.getLogger(ServiceTimer::class.java)
 
 /**
  * Runs the sleep timer: after the sleep timeout the listener is told that the timeout is pending,

@@ -15,6 +15,13 @@ import androidx.lifecycle.Observer
 import zalneren.nzrp.R
 import zalneren.nzrp.viewmodels.ControlsViewModel
 import zalneren.util.resource.toDisplayText
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger for BottomControlsFragment's code, named after it.
+ */
+private val log: Logger = LoggerFactory.getLogger(BottomControlsFragment::class.java)
 
 class BottomControlsFragment : Fragment() {
   val model: ControlsViewModel by viewModels {

@@ -24,6 +24,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
 import zalneren.nzrp.R
+import zalneren.nzrp.service.extensions.stateName
 import zalneren.nzrp.viewmodels.AudioPlayer
 import zalneren.nzrp.viewmodels.ControlsViewModel
 import zalneren.nzrp.viewmodels.model
@@ -32,6 +33,12 @@ import zalneren.util.resource.toDisplayText
 import jp.wasabeef.blurry.Blurry
 
 import kotlinx.android.synthetic.main.full_controls_fragment.*
+import org.slf4j.LoggerFactory
+
+/**
+ * File-private, so only this file logs under FullControlsFragment's name.
+ */
+private val log = LoggerFactory.getLogger(FullControlsFragment::class.java)
 
 class FullControlsFragment : Fragment() {
 

@@ -31,7 +31,7 @@ class MediaListFragment : Fragment() {
    * Lazy because the activity is only set once the fragment is attached, so this must not be read
    * before then.
    */
-  private val activityModel: ActivityModel by lazy { model(activity!!) }
+  private val activityModel: ActivityModel by lazy { activity!!.model() }
   val model: MediaItemViewModel by viewModels {
     // The view model is built for the media ID passed in the navigation arguments.
     MediaItemViewModel.Factory(this, args.mediaID)
@@ -117,7 +117,7 @@ class MediaListFragment : Fragment() {
 
         // The swipe help is shown only when swiping is enabled and there are children.
         if (touchHelper.isEnabled && children.isNotEmpty()) {
-          helpSwipeToRemove(this)
+          helpSwipeToRemove()
         }
       }
     })

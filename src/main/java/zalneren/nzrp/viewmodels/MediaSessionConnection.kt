@@ -22,6 +22,13 @@ import zalneren.nzrp.R
 import zalneren.nzrp.service.AudioService
 import zalneren.nzrp.service.extensions.EMPTY_PLAYBACK_STATE
 import zalneren.nzrp.service.extensions.asMediaDescription
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger for MediaSessionConnection's code, named after it.
+ */
+private val log: Logger = LoggerFactory.getLogger(MediaSessionConnection::class.java)
 
 class MediaSessionConnection(
   context: Context,

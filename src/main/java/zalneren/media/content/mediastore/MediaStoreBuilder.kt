@@ -72,7 +72,7 @@ class MediaStoreBuilder(context: AppCompatActivity) : MediaItemBuilder(context) 
             item.uri = path
             // Artist "A" and album "B" give "A - B", no artist gives " - B", and neither gives "".
             item.subTitle = (artist ?: "") + (album?.let { " - ${it}" } ?: "")
-            item.isPlayable = true
+            item.playable = true
             log.trace("data: ${path}")
             item.image =
                 R.drawable.ic_audiotrack.toResourceURI(context).toString()

@@ -10,11 +10,11 @@ import zalneren.media.content.MediaItemDSL
  * omitted.
  */
 @MediaItemDSL
-inline fun MediaItemBuilder.rnzProgrammeSupport(block: RNZProgrammeSupport.() -> Unit = {}): RNZProgrammeSupport {
+fun MediaItemBuilder.rnzProgrammeSupport(block: RNZProgrammeSupport.() -> Unit = {}): RNZProgrammeSupport {
   return menuItem(RNZProgrammeSupport(context), block)
 }
 
 @MediaItemDSL
-inline fun MediaItemBuilder.rnzProgramme(block: RNZProgrammeBuilder.() -> Unit): RNZProgrammeBuilder {
+fun MediaItemBuilder.rnzProgramme(block: RNZProgrammeBuilder.() -> Unit): RNZProgrammeBuilder {
   return menuItem(RNZProgrammeBuilder(context), block)
 }

@@ -18,7 +18,7 @@ class SomaFMBuilder(context: AppCompatActivity) : MediaItemBuilder(context) {
     titleID = R.string.title_somafm
     subTitle = "Commercial-free, listener-supported radio"
     imageURI = "https://h1.radio-host.example/nzrp/somafm.png"
-    isBrowsable = true
+    browsable = true
   }
 
   override fun find(mediaID: String): MediaItemBuilder? {

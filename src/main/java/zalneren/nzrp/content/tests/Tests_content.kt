@@ -45,7 +45,7 @@ fun MediaItemBuilder.testContent(): MediaItemBuilder {
     menu {
       title = "Close Connection"
       clickHandler = {
-        model(context).player.close()
+        context.model().player.close()
         (context as MainActivity).showSnackbar("Connection closed")
         false
       }

@@ -2,6 +2,7 @@ package zalneren.nzrp.service.extensions
 
 import android.net.Uri
 import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.MediaMetadataCompat
 import androidx.core.os.bundleOf
 import zalneren.media.domain.MediaItem
 
@@ -40,4 +41,19 @@ fun MediaDescriptionCompat.asMediaItem(): MediaItem =
         // Every converted item is marked playable.
         it.playable = true
         it.uri = "$mediaUri"
+    }
+
+/**
+ * The item that metadata describes. Unlike the description's, a missing media ID or title gives
+ * "" (empty metadata has neither), and a missing media uri stays null.
+ */
+fun MediaMetadataCompat.asMediaItem(): MediaItem =
+    MediaItem(
+        getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) ?: "",
+        description.title?.toString() ?: ""
+    ).also {
+        it.subTitle = description.subtitle?.toString()
+        it.image = description.iconUri?.toString()
+        it.playable = true
+        it.uri = getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
     }
