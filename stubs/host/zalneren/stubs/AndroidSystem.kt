@@ -66,11 +66,13 @@ class HostMediaSession {
     val sessionBinder: ISession = ReflectionHelpers.getField(session, "mBinder")
     val controllerBinder: ISessionController = ReflectionHelpers.getField(token, "mBinder")
     var queue: List<MediaSession.QueueItem>? = null
+    var flags = 0L
     fun attached() = controllers.filter { it.sessionToken == token }.map { Shadow.extract<ShadowMediaController>(it) }
 
     ReflectionHelpers.setField(token, "mBinder", proxy(controllerBinder) { name, args ->
       when (name) {
         "getQueue" -> queue?.let { ParceledListSlice(it) }
+        "getFlags" -> flags
         else -> {
           // A transport call from package P becomes the session callback's onX(P, pid, uid, …).
           val callback = when (name) {
@@ -91,6 +93,7 @@ class HostMediaSession {
           it.executeOnMetadataChanged(args[0] as android.media.MediaMetadata?)
         }
         "sendEvent" -> attached().forEach { c -> c.callbacks.forEach { it.onSessionEvent(args[0] as String, args[1] as Bundle?) } }
+        "setFlags" -> { flags = (args[0] as Int).toLong() }
         "getBinderForSetQueue" -> ParcelableListBinder(MediaSession.QueueItem::class.java) { list ->
           queue = list
           attached().forEach { c -> c.callbacks.forEach { it.onQueueChanged(list) } }

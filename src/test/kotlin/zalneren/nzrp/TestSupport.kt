@@ -5,6 +5,24 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.snackbar.Snackbar
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import zalneren.nzrp.activities.MainActivity
+import zalneren.nzrp.content.LocalFilesItemBuilder
+import zalneren.stubs.bindAudioService
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 
 /** Runs the main looper until [done] holds, failing after [seconds]. */
 fun waitFor(seconds: Int = 10, done: () -> Boolean) {
@@ -23,4 +41,84 @@ fun Activity.rows(): List<String> {
   list.measure(0, 0)
   list.layout(0, 0, 1080, 4000)
   return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+}
+
+/** Runs the main looper for [ms] of its clock (delayed messages, animations). */
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** The row titled [title] of the list on screen. */
+fun Activity.row(title: String): View {
+  rows()
+  val list = findViewById<RecyclerView>(R.id.recycler_view)
+  return (0 until list.childCount).map { list.getChildAt(it) }
+      .first { it.findViewById<TextView>(R.id.title).text.toString() == title }
+}
+
+fun Activity.click(title: String) = row(title).performClick()
+
+/** Swipes the row titled [title] to the right with a finger. */
+fun Activity.swipe(title: String) {
+  val list = findViewById<RecyclerView>(R.id.recycler_view)
+  val y = row(title).let { it.top + it.height / 2f }
+  val t = SystemClock.uptimeMillis()
+  fun touch(action: Int, x: Float, dt: Long) = list.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, x, y, 0))
+  touch(MotionEvent.ACTION_DOWN, 10f, 0)
+  for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + 99 * i, 100L * i)
+  touch(MotionEvent.ACTION_UP, 1000f, 1100)
+  idle(1000)
+}
+
+/** Selects the toolbar's menu item [id] as a tap would (refused while it is disabled). */
+fun Activity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+
+/** The text of the snackbar shown last. */
+fun Activity.snackbar(): String? {
+  val all = mutableListOf<View>()
+  fun walk(v: View) { all += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+  walk(window.decorView)
+  return all.lastOrNull { it is Snackbar.SnackbarLayout }?.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+}
+
+val MainActivity.state get() = model.player.playbackState.value?.state
+val MainActivity.playing get() = model.player.metadata.value?.description?.title?.toString()
+val MainActivity.queue get() = model.player.mediaController?.queue?.map { it.description.title.toString() }
+
+/** Starts MainActivity (AudioService bound, storage granted) through a link to a folder of WAV
+ *  files named by [wavs] (name to seconds), and waits for the folder's rows. */
+fun openFolder(vararg wavs: Pair<String, Int>): MainActivity {
+  bindAudioService()
+  val app = RuntimeEnvironment.getApplication()
+  shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+  val dir = File(app.filesDir, "music")
+  wavs.forEach { (name, seconds) -> writeWav(File(dir, name), seconds) }
+  val link = Uri.parse(LocalFilesItemBuilder.pathToMediaID(dir.path + "/"))
+  val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+  waitFor { activity.rows().size == wavs.size }
+  return activity
+}
+
+/** Writes a mono 8 kHz 16-bit WAV of a tone lasting [seconds]. */
+fun writeWav(file: File, seconds: Int) {
+  val n = 8000 * seconds
+  val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
+  b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16)
+      .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+      .put("data".toByteArray()).putInt(2 * n)
+  for (i in 0 until n) b.putShort((8000 * Math.sin(i * 0.3)).toInt().toShort())
+  file.parentFile.mkdirs()
+  file.writeBytes(b.array())
+}
+
+/** One frame of the display: the clock moves 16 ms and the window draws (Robolectric draws none,
+ *  so scrolls and slides that advance in draw never settle without it). */
+fun Activity.frame() {
+  idle(16)
+  window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)))
+}
+
+/** Slides the player panel to [state], frame by frame, as a finger or the app's own calls do. */
+fun MainActivity.slidePanel(state: com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState) {
+  val panel = findViewById<com.sothree.slidinguppanel.SlidingUpPanelLayout>(R.id.sliding_layout)
+  if (panel.panelState != state) panel.panelState = state
+  waitFor { frame(); panel.panelState == state }
 }
