@@ -13,6 +13,7 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.ParcelableListBinder
 import android.os.Bundle
+import android.os.Parcel
 import androidx.media.MediaBrowserServiceCompat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,10 +27,13 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
+import zalneren.media.db.MediaDB
 import zalneren.nzrp.service.AudioService
 
 /** Creates AudioService and lets bindService hand out its browser binder; returns the service. */
 fun bindAudioService(): AudioService {
+  // Each start is a new process: the database instance of the last one (a static) goes with it.
+  ReflectionHelpers.setStaticField(MediaDB::class.java, "instance", null)
   val service = Robolectric.buildService(AudioService::class.java).create().get()
   val app = RuntimeEnvironment.getApplication()
   shadowOf(app).setComponentNameAndServiceForBindService(
@@ -82,7 +86,8 @@ class HostMediaSession {
             else -> "on" + name.replaceFirstChar { it.uppercase() }
           }
           val method = callbackStub.javaClass.methods.firstOrNull { it.name == callback } ?: return@proxy NOT_ROUTED
-          method.invoke(callbackStub, args[0], 0, 0, *args.drop(1).toTypedArray())
+          // A Bundle crosses the binder as a parcel: the session gets a copy of it and its items.
+          method.invoke(callbackStub, args[0], 0, 0, *args.drop(1).map { if (it is Bundle) it.copied() else it }.toTypedArray())
         }
       }
     })
@@ -105,6 +110,13 @@ class HostMediaSession {
 }
 
 private val NOT_ROUTED = Any()
+
+private fun Bundle.copied(): Bundle {
+  val parcel = Parcel.obtain()
+  parcel.writeBundle(this)
+  parcel.setDataPosition(0)
+  return parcel.readBundle(HostMediaSession::class.java.classLoader)!!.also { parcel.recycle() }
+}
 
 /** A proxy of [binder]'s interface that tries [route] first and falls back to [binder]. */
 private inline fun <reified T : Any> proxy(binder: T, crossinline route: (String, Array<Any?>) -> Any?): T =

@@ -19,6 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import zalneren.nzrp.activities.MainActivity
 import zalneren.nzrp.content.LocalFilesItemBuilder
 import zalneren.stubs.bindAudioService
+import zalneren.stubs.StandInServers
+import zalneren.nzrp.service.AudioService
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -72,30 +76,52 @@ fun Activity.swipe(title: String) {
 fun Activity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 
 /** The text of the snackbar shown last. */
-fun Activity.snackbar(): String? {
-  val all = mutableListOf<View>()
-  fun walk(v: View) { all += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-  walk(window.decorView)
-  return all.lastOrNull { it is Snackbar.SnackbarLayout }?.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
-}
+fun Activity.snackbar(): String? = views().lastOrNull { it is Snackbar.SnackbarLayout }
+    ?.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
 val MainActivity.state get() = model.player.playbackState.value?.state
 val MainActivity.playing get() = model.player.metadata.value?.description?.title?.toString()
 val MainActivity.queue get() = model.player.mediaController?.queue?.map { it.description.title.toString() }
 
-/** Starts MainActivity (AudioService bound, storage granted) through a link to a folder of WAV
- *  files named by [wavs] (name to seconds), and waits for the folder's rows. */
-fun openFolder(vararg wavs: Pair<String, Int>): MainActivity {
-  bindAudioService()
-  val app = RuntimeEnvironment.getApplication()
-  shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-  val dir = File(app.filesDir, "music")
+lateinit var audioService: AudioService
+lateinit var app: ActivityController<MainActivity>
+
+/** The app as the README starts it: AudioService bound, the stand-in servers up, MainActivity
+ *  opened (on [link] when given) with its list shown. */
+fun startApp(link: String? = null): MainActivity {
+  audioService = bindAudioService()
+  StandInServers.start()
+  app = Robolectric.buildActivity(MainActivity::class.java, link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).setup()
+  waitFor { app.get().rows().isNotEmpty() }
+  return app.get()
+}
+
+/** The link of a folder (storage granted) of WAV files named by [wavs] (name to seconds). */
+fun musicFolder(vararg wavs: Pair<String, Int>): String {
+  val context = RuntimeEnvironment.getApplication()
+  shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+  val dir = File(context.filesDir, "music")
   wavs.forEach { (name, seconds) -> writeWav(File(dir, name), seconds) }
-  val link = Uri.parse(LocalFilesItemBuilder.pathToMediaID(dir.path + "/"))
-  val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+  return LocalFilesItemBuilder.pathToMediaID(dir.path + "/")
+}
+
+/** [startApp] on a [musicFolder], its rows shown. */
+fun openFolder(vararg wavs: Pair<String, Int>): MainActivity {
+  val activity = startApp(musicFolder(*wavs))
   waitFor { activity.rows().size == wavs.size }
   return activity
 }
+
+/** This view and those inside it, depth first. */
+fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+fun Activity.views() = window.decorView.tree()
+
+/** Sends the VIEW intent of [link] to the running MainActivity (launchMode singleTop). */
+fun view(link: String) = app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+
+/** The message of the dialog shown last. */
+fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 /** Writes a mono 8 kHz 16-bit WAV of a tone lasting [seconds]. */
 fun writeWav(file: File, seconds: Int) {
