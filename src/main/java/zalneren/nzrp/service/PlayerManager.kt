@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
-import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -44,6 +43,7 @@ import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.util.ErrorMessageProvider
 import com.google.android.exoplayer2.util.Util
 
 import zalneren.media.domain.MediaItem
@@ -184,21 +184,12 @@ class PlayerManager(val service: AudioService,
 
       }
 
-      // Stopping without a reset keeps the queue. The error state then reports position 0 at speed
-      // 0.
+      // Stopping without a reset keeps the queue. The session connector then reports the error
+      // state (the player keeps its error) with this message.
       stopPlayback(resetPlayer = false, releasePlayer = false)
-      mediaSession?.setPlaybackState(
-          PlaybackStateCompat.Builder()
-              .setState(
-                  PlaybackStateCompat.STATE_ERROR,
-                  0L, 0.0f, SystemClock.elapsedRealtime()
-              )
-              .setErrorMessage(
-                  PlaybackStateCompat.ERROR_CODE_APP_ERROR,
-                  errMsg
-              )
-              .build()
-      )
+      sessionConnector.setErrorMessageProvider(ErrorMessageProvider<PlaybackException> {
+        android.util.Pair(PlaybackStateCompat.ERROR_CODE_APP_ERROR, errMsg)
+      })
 
     }
 
