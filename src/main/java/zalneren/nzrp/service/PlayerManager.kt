@@ -82,7 +82,9 @@ class PlayerManager(val service: AudioService,
       DefaultDataSourceFactory(service, userAgent, null)
 
   val mediaSession: MediaSessionCompat = sessionConnector.mediaSession
-  private val serviceTimer: ServiceTimer =
+  // Built on first use, which comes once the player exists: the session connector drops commands
+  // while it has no player, so the timer reads the stored timeout then.
+  private val serviceTimer: ServiceTimer by lazy {
       ServiceTimer(service, object : ServiceTimer.ServiceTimerListener {
         override fun onSleepTimeoutPending(delayMillis: Long) {
           mediaSession.sendSessionEvent(
@@ -99,6 +101,7 @@ class PlayerManager(val service: AudioService,
           stopPlayback(resetPlayer = true, releasePlayer = true)
         }
       })
+  }
 
 
   private var parentJob: Job? = null
