@@ -47,7 +47,7 @@ class MediaListFragment : Fragment() {
 
     override fun onItemLongClicked(holder: MediaListAdapter.MediaItemViewHolder): Boolean {
       // Returning true consumes the long click, so the normal click callback does not also fire.
-      onItemLongClicked(holder)
+      this@MediaListFragment.onItemLongClicked(holder)
       return true
     }
   })
