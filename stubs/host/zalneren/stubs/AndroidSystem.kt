@@ -1,12 +1,14 @@
 // Stand-in for the phone's system server, which Robolectric (the app's host here) lacks: it binds
 // AudioService for MediaBrowserCompat and carries media-session calls between controllers and the
-// session, as the system does on a phone. Used by the start and the tests (robolectric.properties).
+// session, as the system does on a phone, and plays audio tracks in real time as its audio hardware
+// does. Used by the start and the tests (robolectric.properties).
 package zalneren.stubs
 
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ParceledListSlice
+import android.media.AudioTrack
 import android.media.session.ISession
 import android.media.session.ISessionController
 import android.media.session.MediaController
@@ -21,11 +23,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
+import kotlin.math.min
 import zalneren.nzrp.service.AudioService
 
 /** Creates AudioService and lets bindService hand out its browser binder; returns the service. */
@@ -113,3 +117,37 @@ private inline fun <reified T : Any> proxy(binder: T, crossinline route: (String
         throw e.targetException
       }
     } as T
+
+/**
+ * Moves an audio track's play head with the clock while it plays (or plays out after stop()), never
+ * past what was written; Robolectric's own head jumps to the end of each write at once.
+ */
+@Implements(AudioTrack::class)
+class HostAudioTrack : ShadowAudioTrack() {
+  @RealObject private lateinit var track: AudioTrack
+  private var started = false
+  private var played = 0.0
+  private var last = 0L
+
+  @Implementation
+  override fun play() {
+    super.play()
+    started = true
+  }
+
+  @Implementation
+  override fun flush() {
+    super.flush()
+    played = 0.0
+  }
+
+  @Implementation
+  override fun getPlaybackHeadPosition(): Int {
+    val now = System.nanoTime()
+    if (started && last != 0L && track.playState != AudioTrack.PLAYSTATE_PAUSED)
+      played += (now - last) / 1e9 * track.sampleRate
+    last = now
+    played = min(played, super.getPlaybackHeadPosition().toDouble())
+    return played.toInt()
+  }
+}

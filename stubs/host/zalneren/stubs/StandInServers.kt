@@ -32,7 +32,9 @@ object StandInServers {
   /** The plain HTTP ports: 80 and those of the stations' stream URLs. 443 speaks TLS. */
   val HTTP_PORTS = listOf(80, 7150, 8000, 8005, 8090, 9073)
   const val ICY_METAINT = 8192
-  const val TONE_SECONDS = 10
+  /** The length of RNZ's recordings (podcast episodes, news) and of every other (live) stream. */
+  const val RECORDING_SECONDS = 5
+  const val LIVE_SECONDS = 300
 
   /** stubs/ (system property stubs.dir, set by app/pom.xml and ./start). */
   val dir = File(System.getProperty("stubs.dir") ?: "../stubs")
@@ -123,9 +125,9 @@ object StandInServers {
       extension in listOf("png", "jpg", "jpeg", "gif") -> ok("image/png", png)
       extension == "css" -> ok("text/css", "body { font-family: sans-serif; }\n".toByteArray())
       extension == "js" -> ok("application/javascript", "document.title = document.title;\n".toByteArray())
-      extension in listOf("mp3", "aac", "oga", "ogg", "wav") -> audio(path, headers)
+      extension in listOf("mp3", "aac", "oga", "ogg", "wav") -> audio(host, path, headers)
       path.endsWith("/") || host == "www.rnz.co.nz" -> ok("text/html; charset=utf-8", page(host, path))
-      extension.isEmpty() -> audio(path, headers)
+      extension.isEmpty() -> audio(host, path, headers)
       else -> notFound()
     }
   }
@@ -172,33 +174,35 @@ object StandInServers {
     |</head><body><h1>$host</h1><p>Stand-in page for $path</p><a href="/news">News</a></body></html>
     |""".trimMargin().toByteArray()
 
-  /** TONE_SECONDS of 440 Hz, PCM 16-bit 8 kHz mono. */
-  val wav: ByteArray by lazy {
+  /** [seconds] of 440 Hz as a WAV file, PCM 16-bit 8 kHz mono. */
+  fun wav(seconds: Int): ByteArray {
     val rate = 8000
-    val samples = rate * TONE_SECONDS
+    val samples = rate * seconds
     val b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
     b.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
       .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
       .put("data".toByteArray()).putInt(samples * 2)
     for (i in 0 until samples) b.putShort((sin(2 * PI * 440 * i / rate) * 8000).toInt().toShort())
-    b.array()
+    return b.array()
   }
 
   /** The ICY StreamTitle of a stream: made from the last part of its path. */
   fun icyTitle(path: String) = "Now playing on " + path.substringAfterLast('/').substringBeforeLast('.')
 
   /**
-   * The tone, or the part a Range header asks for; with `Icy-MetaData: 1` a StreamTitle block
-   * follows every ICY_METAINT bytes of audio (and the length is left to the connection's end).
+   * The tone, or the part a Range header asks for. A live stream asked for `Icy-MetaData: 1` puts a
+   * StreamTitle block after every ICY_METAINT bytes of audio (and leaves the length to the end of
+   * the connection).
    */
-  private fun audio(path: String, headers: Map<String, String>): Reply {
+  private fun audio(host: String, path: String, headers: Map<String, String>): Reply {
+    val wav = if (host == "www.rnz.co.nz") recording else live
     val range = headers["range"]?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }?.groupValues
     val from = range?.get(1)?.toInt() ?: 0
     if (from >= wav.size) return Reply("416 Range Not Satisfiable", "text/plain", ByteArray(0), listOf("Content-Range: bytes */${wav.size}"))
     val to = min(range?.get(2)?.toIntOrNull() ?: (wav.size - 1), wav.size - 1)
     val body = wav.copyOfRange(from, to + 1)
     val status = if (range != null) "206 Partial Content" else "200 OK"
-    if (headers["icy-metadata"] != "1")
+    if (headers["icy-metadata"] != "1" || wav === recording)
       return Reply(status, "audio/wav", body, listOfNotNull("Content-Length: ${body.size}", range?.let { "Content-Range: bytes $from-$to/${wav.size}" }))
     val meta = "StreamTitle='${icyTitle(path)}';".toByteArray()
     val blocks = (meta.size + 15) / 16
@@ -210,6 +214,9 @@ object StandInServers {
     }
     return Reply(status, "audio/wav", out.toByteArray(), listOf("icy-metaint: $ICY_METAINT", "icy-name: ${path.substringAfterLast('/')}"))
   }
+
+  private val recording by lazy { wav(RECORDING_SECONDS) }
+  private val live by lazy { wav(LIVE_SECONDS) }
 
   /** A 16×16 PNG of one colour. */
   val png: ByteArray by lazy {

@@ -108,8 +108,14 @@ class MediaSessionConnection(
     }
     log.warn("calling connect on mediaBrowser")
 
-    mediaBrowser.connect()
     connectJobs += job
+    // connect() throws while the first connection (made at construction) is still on its way;
+    // onConnected runs the queued job then.
+    try {
+      mediaBrowser.connect()
+    } catch (e: IllegalStateException) {
+      log.warn(e.message)
+    }
   }
 
 
