@@ -6,6 +6,7 @@ import android.widget.SeekBar
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +36,7 @@ class SleepTimerTest {
     idle(5_000)
     waitFor { a.snackbar() == "Sleep timer: playback stopped" && a.state != STATE_PLAYING }
 
-    val sleepItem = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_sleep_timer)
+    assertTrue(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_sleep_timer).isVisible)
     a.menu(R.id.action_sleep_timer)
     waitFor { a.snackbar() == "Sleep timer off" }
     a.click("a.wav")

@@ -24,8 +24,6 @@ import zalneren.nzrp.service.AudioService
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 
 /** Runs the main looper until [done] holds, failing after [seconds]. */
@@ -101,7 +99,8 @@ fun musicFolder(vararg wavs: Pair<String, Int>): String {
   val context = RuntimeEnvironment.getApplication()
   shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
   val dir = File(context.filesDir, "music")
-  wavs.forEach { (name, seconds) -> writeWav(File(dir, name), seconds) }
+  dir.mkdirs()
+  wavs.forEach { (name, seconds) -> File(dir, name).writeBytes(StandInServers.wav(seconds)) }
   return LocalFilesItemBuilder.pathToMediaID(dir.path + "/")
 }
 
@@ -122,18 +121,6 @@ fun view(link: String) = app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link
 
 /** The message of the dialog shown last. */
 fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-/** Writes a mono 8 kHz 16-bit WAV of a tone lasting [seconds]. */
-fun writeWav(file: File, seconds: Int) {
-  val n = 8000 * seconds
-  val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
-  b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16)
-      .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-      .put("data".toByteArray()).putInt(2 * n)
-  for (i in 0 until n) b.putShort((8000 * Math.sin(i * 0.3)).toInt().toShort())
-  file.parentFile.mkdirs()
-  file.writeBytes(b.array())
-}
 
 /** One frame of the display: the clock moves 16 ms and the window draws (Robolectric draws none,
  *  so scrolls and slides that advance in draw never settle without it). */
