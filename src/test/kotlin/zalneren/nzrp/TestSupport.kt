@@ -23,6 +23,14 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import zalneren.media.db.MediaDB
+import zalneren.media.domain.MediaItem
+import zalneren.nzrp.ui.MediaListAdapter
+import zalneren.stubs.StandInServers
 
 /** Runs the main looper until [done] holds, failing after [seconds]. */
 fun waitFor(seconds: Int = 10, done: () -> Boolean) {
@@ -54,7 +62,11 @@ fun Activity.row(title: String): View {
       .first { it.findViewById<TextView>(R.id.title).text.toString() == title }
 }
 
-fun Activity.click(title: String) = row(title).performClick()
+/** Taps the row titled [title] once it is listed. */
+fun Activity.click(title: String) {
+  waitFor { title in rows() }
+  row(title).performClick()
+}
 
 /** Swipes the row titled [title] to the right with a finger. */
 fun Activity.swipe(title: String) {
@@ -81,6 +93,8 @@ fun Activity.snackbar(): String? {
 
 val MainActivity.state get() = model.player.playbackState.value?.state
 val MainActivity.playing get() = model.player.metadata.value?.description?.title?.toString()
+/** Whether the player plays the item titled [title]. */
+fun MainActivity.plays(title: String) = state == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING && playing == title
 val MainActivity.queue get() = model.player.mediaController?.queue?.map { it.description.title.toString() }
 
 /** Starts MainActivity (AudioService bound, storage granted) through a link to a folder of WAV
@@ -122,3 +136,28 @@ fun MainActivity.slidePanel(state: com.sothree.slidinguppanel.SlidingUpPanelLayo
   if (panel.panelState != state) panel.panelState = state
   waitFor { frame(); panel.panelState == state }
 }
+
+/** MainActivity started as the launcher does (or with [intent]), once AudioService is bindable. */
+fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+  // A start is a new process: the database an earlier test of this sandbox opened is not its own.
+  ReflectionHelpers.setStaticField(MediaDB::class.java, "instance", null)
+  StandInServers.start()
+  bindAudioService()
+  return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+fun startMain(intent: Intent? = null): MainActivity = launch(intent).get()
+
+/** A VIEW intent of [uri], as a link or a shortcut sends it. */
+fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+
+val Activity.toolbarTitle get() = (this as AppCompatActivity).supportActionBar?.title?.toString()
+
+/** The fragment the navigation shows. */
+val Activity.screen: Fragment?
+  get() = (this as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+      ?.childFragmentManager?.primaryNavigationFragment
+
+/** The items of the rows on screen. */
+fun Activity.items(): List<MediaItem> =
+    (findViewById<RecyclerView>(R.id.recycler_view)?.adapter as MediaListAdapter?)?.currentList ?: emptyList()
