@@ -49,6 +49,37 @@ class ContentJobsTest {
     assertEquals("NZ Radio Player", activity.toolbarTitle)
   }
 
+  @Test
+  fun `4 the news row plays the newest bulletin`() {
+    val activity = startMain()
+    activity.click("RNZ")
+    activity.click("RNZ News")
+    waitFor { activity.plays("RNZ News 8am, 15 March 2024") }
+  }
+
+  @Test
+  fun `5 the podcasts list newest first, a podcast lists its episodes newest first, and an episode plays`() {
+    val activity = startMain()
+    activity.click("RNZ")
+    activity.click("RNZ Podcasts")
+    waitFor { activity.rows() == listOf("Old Roads", "Tides and Stars") }
+    activity.click("Tides and Stars")
+    waitFor { activity.rows() == listOf("Counting penguins", "The moon and the tides", "Night sky in autumn") }
+    assertEquals("Tides and Stars", activity.toolbarTitle)
+    assertEquals(setOf("https://www.rnz.co.nz/brand-images/tidesandstars.jpg"), activity.items().map { it.image }.toSet())
+    activity.click("Counting penguins")
+    waitFor { activity.plays("Counting penguins") }
+  }
+
+  @Test
+  fun `6 SomaFM lists its channels and a channel plays its pls stream`() {
+    val activity = startMain()
+    activity.click("SomaFM")
+    waitFor { activity.rows() == listOf("Groove Salad", "Drone Zone", "Secret Agent") }
+    activity.click("Drone Zone")
+    waitFor { activity.plays("Drone Zone") }
+  }
+
   private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
     if (m.name == "getUrl") Uri.parse(url) else null
   } as WebResourceRequest
