@@ -80,6 +80,25 @@ class ContentJobsTest {
     waitFor { activity.plays("Drone Zone") }
   }
 
+  @Test
+  fun `7 with storage permission a folder lists its files and plays one, and Media Store lists the device's audio`() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
+    ShadowContentResolver.registerProviderInternal("media", AudioProvider("Song", "/music/song.mp3", "Artist", "Album"))
+    val dir = tmp.newFolder("music")
+    tmp.newFolder("music", "Albums")
+    File(dir, "tone.wav").writeBytes(StandInServers.wav)
+    val activity = startMain(view(LocalFilesItemBuilder.pathToMediaID(dir.path)))
+    waitFor { activity.rows().size == 2 }
+    assertEquals(listOf("Albums", "tone.wav"), activity.rows().sorted())
+    activity.click("tone.wav")
+    waitFor { activity.plays("tone.wav") }
+
+    shadowOf(activity).clickMenuItem(android.R.id.home)
+    activity.click("Local Files")
+    activity.click("Media Store")
+    waitFor { activity.rows() == listOf("Song") }
+  }
+
   private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
     if (m.name == "getUrl") Uri.parse(url) else null
   } as WebResourceRequest
