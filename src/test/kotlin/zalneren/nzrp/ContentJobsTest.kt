@@ -99,6 +99,22 @@ class ContentJobsTest {
     waitFor { activity.rows() == listOf("Song") }
   }
 
+  @Test
+  fun `12 a website link opens the browser, a content link browses there, a media link plays`() {
+    val main = launch(view("https://www.rnz.co.nz/news"))
+    val activity = main.get()
+    waitFor { activity.screen is BrowserFragment }
+    main.newIntent(view("nzrp://content/rnz"))
+    waitFor { "RNZ News" in activity.rows() }
+    assertEquals("RNZ", activity.toolbarTitle)
+    main.newIntent(view("nzrp://media/somafm/secretagent"))
+    waitFor { activity.plays("Secret Agent") }
+    activity.onBackPressed()
+    waitFor { activity.screen is BrowserFragment }
+    activity.onBackPressed()
+    assertTrue(activity.isFinishing)
+  }
+
   private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
     if (m.name == "getUrl") Uri.parse(url) else null
   } as WebResourceRequest

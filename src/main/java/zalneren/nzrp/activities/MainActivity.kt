@@ -189,7 +189,8 @@ class MainActivity : BaseActivity() {
       } catch (err: Exception) {
         log.error(err.message, err)
       }
-    } else {
+    } else if (intent !== this.intent) {
+      // NavHostFragment already navigated to the launch intent's deep link as it set the graph.
       log.trace("using the navController for $uri")
       navController.navigate(uri)
     }
