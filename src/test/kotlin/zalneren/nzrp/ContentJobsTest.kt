@@ -115,6 +115,31 @@ class ContentJobsTest {
     assertTrue(activity.isFinishing)
   }
 
+  @Test
+  fun `13 the website row opens the browser, which serves the bundled css and js and goes Back in its history`() {
+    val activity = startMain()
+    activity.click("RNZ")
+    activity.click("RNZ Website")
+    waitFor { activity.screen is BrowserFragment }
+    val web = (activity.screen as BrowserFragment).webView!!
+    val engine = shadowOf(web)
+    assertEquals("https://www.rnz.co.nz", engine.lastLoadedUrl)
+    fun served(url: String) = engine.webViewClient.shouldInterceptRequest(web, request(url))?.data?.readBytes()?.toList()
+    val res = activity.resources
+    assertEquals(res.openRawResource(R.raw.rnzcss).readBytes().toList(), served("https://www.rnz.co.nz/x/application-123.css"))
+    assertEquals(res.openRawResource(R.raw.rnzjs).readBytes().toList(), served("https://www.rnz.co.nz/x/application-123.js"))
+    assertNull(served("https://www.rnz.co.nz/x/other.css"))
+
+    engine.pushEntryToHistory("https://www.rnz.co.nz")
+    engine.pushEntryToHistory("https://www.rnz.co.nz/news")
+    engine.webViewClient.onPageFinished(web, "https://www.rnz.co.nz/news")
+    activity.onBackPressed()
+    assertEquals(1, engine.goBackInvocations)
+    engine.webViewClient.onPageFinished(web, "https://www.rnz.co.nz")
+    activity.onBackPressed()
+    waitFor { "RNZ Website" in activity.rows() }
+  }
+
   private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
     if (m.name == "getUrl") Uri.parse(url) else null
   } as WebResourceRequest
