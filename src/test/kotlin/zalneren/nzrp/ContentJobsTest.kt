@@ -140,6 +140,21 @@ class ContentJobsTest {
     waitFor { "RNZ Website" in activity.rows() }
   }
 
+  @Test
+  fun `16 the Tests menu's programme row plays, Close Connection closes the media connection, and Test Link plays again`() {
+    val activity = startMain()
+    val connection = activity.model.player.mediaConnection
+    activity.click("Tests")
+    activity.click("RNZ Programme 2018692632")
+    waitFor { activity.plays("Checkpoint, 2 May 2024") }
+    activity.click("Close Connection")
+    waitFor { activity.snackbar() == "Connection closed" }
+    assertFalse(connection.mediaBrowser.isConnected)
+    assertNull(connection.mediaController)
+    activity.click("Test Link")
+    waitFor { connection.mediaBrowser.isConnected && activity.plays("Checkpoint, 2 May 2024") }
+  }
+
   private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
     if (m.name == "getUrl") Uri.parse(url) else null
   } as WebResourceRequest
