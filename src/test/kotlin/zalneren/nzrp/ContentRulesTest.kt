@@ -37,6 +37,49 @@ class ContentRulesTest {
   @get:Rule val tmp = TemporaryFolder()
 
   @Test
+  fun `the podcast list is the cached list first, then the network's in its place`() {
+    val activity = startMain()
+    val url = activity.getString(R.string.rnz_podcasts_url)
+    // Yesterday's list, as the app's HTTP cache holds it.
+    val yesterday = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use {
+      it.write("""{"items": [{"id": "https://www.rnz.co.nz/podcasts/gone.rss", "title": "RNZ: Gone"}]}""".toByteArray()) } }
+    activity.httpSupport.httpClient.newBuilder()
+        .addNetworkInterceptor { it.proceed(it.request()).newBuilder().removeHeader("Content-Length").body(yesterday.toByteArray().toResponseBody()).build() }
+        .build().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+
+    val lists = runBlocking { RNZPodcastsBuilder(activity).load("", 0).map { item -> item.children!!.map { it.title } }.toList() }
+    assertEquals(listOf(listOf("Gone"), listOf("Old Roads", "Tides and Stars")), lists)
+  }
+
+  @Test
+  fun `RSSParser reads a feed's channel and items, and a feed without items`() {
+    fun parse(feed: String) = RSSParser().parsePodcast(Xml.newPullParser(), StringReader(feed))
+    val podcast = parse(File(StandInServers.data, "tidesandstars.xml").readText())
+    assertEquals("RNZ: Tides and Stars", podcast.title)
+    assertEquals("https://www.rnz.co.nz/brand-images/tidesandstars.jpg", podcast.image)
+    val first = podcast.children!![0]
+    assertEquals(listOf("2018800002", "2018800001", "2018800003"), podcast.children!!.map { it.mediaID })
+    assertEquals("Volunteers walk the beaches at dawn to count little blue penguins & their chicks.", first.subTitle)
+    assertEquals("https://www.rnz.co.nz/audio/tidesandstars/2018800002.mp3", first.uri)
+    assertEquals(podcast.image, first.image)
+    assertEquals(first.modified, podcast.modified)
+    assertEquals(true, first.playable)
+
+    val quiet = parse("<rss><channel><title>RNZ: Quiet</title><link>https://www.rnz.co.nz/quiet</link>" +
+        "<description>Nothing yet</description></channel></rss>")
+    assertEquals(listOf("RNZ: Quiet", "https://www.rnz.co.nz/quiet", "Nothing yet"), listOf(quiet.title, quiet.website, quiet.subTitle))
+    assertEquals(emptyList<Any>(), quiet.children)
+  }
+
+  @Test
+  fun `a list that fails to load shows its error in a dialog`() {
+    startMain(view("nzrp://content/rnz/podcasts/" + Uri.encode("https://www.rnz.co.nz/missing.rss")))
+    waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+    assertEquals("Failed to load podcast https://www.rnz.co.nz/missing.rss: Not Found",
+        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+  }
+
+  @Test
   fun `storage permission denied, Media Store lists nothing, and granted, the folder lists its files`() {
     File(tmp.newFolder("music"), "tone.wav").writeBytes(StandInServers.wav)
     val main = launch()

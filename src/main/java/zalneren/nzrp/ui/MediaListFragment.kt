@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.Fragment
@@ -92,6 +93,14 @@ class MediaListFragment : Fragment() {
     // Swiping starts disabled and is switched on only when an editable item arrives.
     val touchHelper = TouchHelperCallback()
     ItemTouchHelper(touchHelper).attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recycler_view))
+
+    // A failed load is reported as MainActivity reports a failed play.
+    model.error.observe(viewLifecycleOwner, Observer {
+      AlertDialog.Builder(requireContext())
+        .setTitle(R.string.title_error)
+        .setMessage(it.message)
+        .show()
+    })
 
     val liveData = model.mediaItem
     liveData.observe(viewLifecycleOwner, Observer { item ->
