@@ -141,6 +141,28 @@ class ContentJobsTest {
   }
 
   @Test
+  fun `15 the playlist icon and swipe help show once each, and Reset Help shows them again`() {
+    val activity = startMain(view("nzrp://media/somafm/groovesalad"))
+    fun helpShows(vararg texts: String) = texts.forEach { text ->
+      if (text == SWIPE_HELP) activity.menu(R.id.action_playlist)
+      waitFor { activity.prompts() == listOf(text) }
+      activity.tapAway()
+      if (text == SWIPE_HELP) shadowOf(activity).clickMenuItem(android.R.id.home)
+    }
+    helpShows(ICON_HELP, SWIPE_HELP)
+    activity.menu(R.id.action_playlist)
+    Thread.sleep(3500) // the swipe help's delay
+    idle(100)
+    assertEquals(emptyList<String>(), activity.prompts())
+    shadowOf(activity).clickMenuItem(android.R.id.home)
+    activity.click("Tests")
+    activity.click("Reset Help")
+    waitFor { activity.snackbar() == "Reset all help" }
+    shadowOf(activity).clickMenuItem(android.R.id.home)
+    helpShows(ICON_HELP, SWIPE_HELP)
+  }
+
+  @Test
   fun `16 the Tests menu's programme row plays, Close Connection closes the media connection, and Test Link plays again`() {
     val activity = startMain()
     val connection = activity.model.player.mediaConnection
@@ -154,6 +176,9 @@ class ContentJobsTest {
     activity.click("Test Link")
     waitFor { connection.mediaBrowser.isConnected && activity.plays("Checkpoint, 2 May 2024") }
   }
+
+  private val ICON_HELP = "Tap here to see the playlist"
+  private val SWIPE_HELP = "Swipe an item left or right to remove it"
 
   private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
     if (m.name == "getUrl") Uri.parse(url) else null

@@ -23,6 +23,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import org.robolectric.android.controller.ActivityController
@@ -161,3 +162,23 @@ val Activity.screen: Fragment?
 /** The items of the rows on screen. */
 fun Activity.items(): List<MediaItem> =
     (findViewById<RecyclerView>(R.id.recycler_view)?.adapter as MediaListAdapter?)?.currentList ?: emptyList()
+
+/** Every view of the window, depth first. */
+fun Activity.views(): List<View> {
+  val all = mutableListOf<View>()
+  fun walk(v: View) { all += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+  walk(window.decorView)
+  return all
+}
+
+/** The texts of the help prompts on show. */
+fun Activity.prompts() = views().filterIsInstance<MaterialTapTargetPrompt.PromptView>().map { it.promptOptions.primaryText.toString() }
+
+/** Taps the screen away from the help prompt's target, as a user closes it. */
+fun Activity.tapAway() {
+  val prompt = views().last { it is MaterialTapTargetPrompt.PromptView }
+  val t = SystemClock.uptimeMillis()
+  prompt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 1500f, 0))
+  prompt.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10f, 1500f, 0))
+  idle(1000)
+}
