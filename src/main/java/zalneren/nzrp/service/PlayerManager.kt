@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
-import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -44,6 +43,7 @@ import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.util.ErrorMessageProvider
 import com.google.android.exoplayer2.util.Util
 
 import zalneren.media.domain.MediaItem
@@ -82,7 +82,9 @@ class PlayerManager(val service: AudioService,
       DefaultDataSourceFactory(service, userAgent, null)
 
   val mediaSession: MediaSessionCompat = sessionConnector.mediaSession
-  private val serviceTimer: ServiceTimer =
+  // Built on first use, which comes once the player exists: the session connector drops commands
+  // while it has no player, so the timer reads the stored timeout then.
+  private val serviceTimer: ServiceTimer by lazy {
       ServiceTimer(service, object : ServiceTimer.ServiceTimerListener {
         override fun onSleepTimeoutPending(delayMillis: Long) {
           mediaSession.sendSessionEvent(
@@ -99,6 +101,7 @@ class PlayerManager(val service: AudioService,
           stopPlayback(resetPlayer = true, releasePlayer = true)
         }
       })
+  }
 
 
   private var parentJob: Job? = null
@@ -184,21 +187,12 @@ class PlayerManager(val service: AudioService,
 
       }
 
-      // Stopping without a reset keeps the queue. The error state then reports position 0 at speed
-      // 0.
+      // Stopping without a reset keeps the queue. The session connector then reports the error
+      // state (the player keeps its error) with this message.
       stopPlayback(resetPlayer = false, releasePlayer = false)
-      mediaSession?.setPlaybackState(
-          PlaybackStateCompat.Builder()
-              .setState(
-                  PlaybackStateCompat.STATE_ERROR,
-                  0L, 0.0f, SystemClock.elapsedRealtime()
-              )
-              .setErrorMessage(
-                  PlaybackStateCompat.ERROR_CODE_APP_ERROR,
-                  errMsg
-              )
-              .build()
-      )
+      sessionConnector.setErrorMessageProvider(ErrorMessageProvider<PlaybackException> {
+        android.util.Pair(PlaybackStateCompat.ERROR_CODE_APP_ERROR, errMsg)
+      })
 
     }
 
