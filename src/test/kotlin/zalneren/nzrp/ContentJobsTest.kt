@@ -87,7 +87,7 @@ class ContentJobsTest {
     val dir = tmp.newFolder("music")
     tmp.newFolder("music", "Albums")
     File(dir, "tone.wav").writeBytes(StandInServers.wav)
-    val activity = startMain(view(LocalFilesItemBuilder.pathToMediaID(dir.path)))
+    val activity = startMain(link(LocalFilesItemBuilder.pathToMediaID(dir.path)))
     waitFor { activity.rows().size == 2 }
     assertEquals(listOf("Albums", "tone.wav"), activity.rows().sorted())
     activity.click("tone.wav")
@@ -101,13 +101,13 @@ class ContentJobsTest {
 
   @Test
   fun `12 a website link opens the browser, a content link browses there, a media link plays`() {
-    val main = launch(view("https://www.rnz.co.nz/news"))
+    val main = launch(link("https://www.rnz.co.nz/news"))
     val activity = main.get()
     waitFor { activity.screen is BrowserFragment }
-    main.newIntent(view("nzrp://content/rnz"))
+    main.newIntent(link("nzrp://content/rnz"))
     waitFor { "RNZ News" in activity.rows() }
     assertEquals("RNZ", activity.toolbarTitle)
-    main.newIntent(view("nzrp://media/somafm/secretagent"))
+    main.newIntent(link("nzrp://media/somafm/secretagent"))
     waitFor { activity.plays("Secret Agent") }
     activity.onBackPressed()
     waitFor { activity.screen is BrowserFragment }
@@ -142,7 +142,7 @@ class ContentJobsTest {
 
   @Test
   fun `15 the playlist icon and swipe help show once each, and Reset Help shows them again`() {
-    val activity = startMain(view("nzrp://media/somafm/groovesalad"))
+    val activity = startMain(link("nzrp://media/somafm/groovesalad"))
     fun helpShows(vararg texts: String) = texts.forEach { text ->
       if (text == SWIPE_HELP) activity.menu(R.id.action_playlist)
       waitFor { activity.prompts() == listOf(text) }

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.util.Xml
-import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.StringReader
@@ -73,10 +72,9 @@ class ContentRulesTest {
 
   @Test
   fun `a list that fails to load shows its error in a dialog`() {
-    startMain(view("nzrp://content/rnz/podcasts/" + Uri.encode("https://www.rnz.co.nz/missing.rss")))
+    startMain(link("nzrp://content/rnz/podcasts/" + Uri.encode("https://www.rnz.co.nz/missing.rss")))
     waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-    assertEquals("Failed to load podcast https://www.rnz.co.nz/missing.rss: Not Found",
-        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    assertEquals("Failed to load podcast https://www.rnz.co.nz/missing.rss: Not Found", dialogMessage())
   }
 
   @Test
@@ -90,7 +88,7 @@ class ContentRulesTest {
     waitFor { activity.toolbarTitle == "Media Store" }
     assertEquals(emptyList<String>(), activity.rows())
 
-    main.newIntent(view(LocalFilesItemBuilder.pathToMediaID(File(tmp.root, "music").path)))
+    main.newIntent(link(LocalFilesItemBuilder.pathToMediaID(File(tmp.root, "music").path)))
     activity.answer(PERMISSION_GRANTED)
     waitFor { activity.rows() == listOf("tone.wav") }
   }

@@ -30,12 +30,10 @@ import java.time.Duration
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import zalneren.media.db.MediaDB
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.ui.MediaListAdapter
-import zalneren.stubs.StandInServers
 
 /** Runs the main looper until [done] holds, failing after [seconds]. */
 fun waitFor(seconds: Int = 10, done: () -> Boolean) {
@@ -175,8 +173,8 @@ fun launch(intent: Intent? = null): ActivityController<MainActivity> {
 
 fun startMain(intent: Intent? = null): MainActivity = launch(intent).get()
 
-/** A VIEW intent of [uri], as a link or a shortcut sends it. */
-fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+/** The VIEW intent of [uri], as a link or a shortcut sends it. */
+fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
 val Activity.toolbarTitle get() = (this as AppCompatActivity).supportActionBar?.title?.toString()
 
@@ -188,14 +186,6 @@ val Activity.screen: Fragment?
 /** The items of the rows on screen. */
 fun Activity.items(): List<MediaItem> =
     (findViewById<RecyclerView>(R.id.recycler_view)?.adapter as MediaListAdapter?)?.currentList ?: emptyList()
-
-/** Every view of the window, depth first. */
-fun Activity.views(): List<View> {
-  val all = mutableListOf<View>()
-  fun walk(v: View) { all += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-  walk(window.decorView)
-  return all
-}
 
 /** The texts of the help prompts on show. */
 fun Activity.prompts() = views().filterIsInstance<MaterialTapTargetPrompt.PromptView>().map { it.promptOptions.primaryText.toString() }
