@@ -25,6 +25,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import org.robolectric.util.ReflectionHelpers
+import zalneren.media.db.MediaDB
+import zalneren.media.domain.MediaItem
+import zalneren.nzrp.ui.MediaListAdapter
 
 /** Runs the main looper until [done] holds, failing after [seconds]. */
 fun waitFor(seconds: Int = 10, done: () -> Boolean) {
@@ -56,7 +63,11 @@ fun Activity.row(title: String): View {
       .first { it.findViewById<TextView>(R.id.title).text.toString() == title }
 }
 
-fun Activity.click(title: String) = row(title).performClick()
+/** Taps the row titled [title] once it is listed. */
+fun Activity.click(title: String) {
+  waitFor { title in rows() }
+  row(title).performClick()
+}
 
 /** Swipes the row titled [title] to the right with a finger. */
 fun Activity.swipe(title: String) {
@@ -79,6 +90,8 @@ fun Activity.snackbar(): String? = views().lastOrNull { it is Snackbar.SnackbarL
 
 val MainActivity.state get() = model.player.playbackState.value?.state
 val MainActivity.playing get() = model.player.metadata.value?.description?.title?.toString()
+/** Whether the player plays the item titled [title]. */
+fun MainActivity.plays(title: String) = state == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING && playing == title
 val MainActivity.queue get() = model.player.mediaController?.queue?.map { it.description.title.toString() }
 
 lateinit var audioService: AudioService
@@ -134,4 +147,41 @@ fun MainActivity.slidePanel(state: com.sothree.slidinguppanel.SlidingUpPanelLayo
   val panel = findViewById<com.sothree.slidinguppanel.SlidingUpPanelLayout>(R.id.sliding_layout)
   if (panel.panelState != state) panel.panelState = state
   waitFor { frame(); panel.panelState == state }
+}
+
+/** MainActivity started as the launcher does (or with [intent]), once AudioService is bindable. */
+fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+  // A start is a new process: the database an earlier test of this sandbox opened is not its own.
+  ReflectionHelpers.setStaticField(MediaDB::class.java, "instance", null)
+  StandInServers.start()
+  bindAudioService()
+  return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+fun startMain(intent: Intent? = null): MainActivity = launch(intent).get()
+
+/** The VIEW intent of [uri], as a link or a shortcut sends it. */
+fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+
+val Activity.toolbarTitle get() = (this as AppCompatActivity).supportActionBar?.title?.toString()
+
+/** The fragment the navigation shows. */
+val Activity.screen: Fragment?
+  get() = (this as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+      ?.childFragmentManager?.primaryNavigationFragment
+
+/** The items of the rows on screen. */
+fun Activity.items(): List<MediaItem> =
+    (findViewById<RecyclerView>(R.id.recycler_view)?.adapter as MediaListAdapter?)?.currentList ?: emptyList()
+
+/** The texts of the help prompts on show. */
+fun Activity.prompts() = views().filterIsInstance<MaterialTapTargetPrompt.PromptView>().map { it.promptOptions.primaryText.toString() }
+
+/** Taps the screen away from the help prompt's target, as a user closes it. */
+fun Activity.tapAway() {
+  val prompt = views().last { it is MaterialTapTargetPrompt.PromptView }
+  val t = SystemClock.uptimeMillis()
+  prompt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 1500f, 0))
+  prompt.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10f, 1500f, 0))
+  idle(1000)
 }
