@@ -86,7 +86,7 @@ class ContentJobsTest {
     ShadowContentResolver.registerProviderInternal("media", AudioProvider("Song", "/music/song.mp3", "Artist", "Album"))
     val dir = tmp.newFolder("music")
     tmp.newFolder("music", "Albums")
-    File(dir, "tone.wav").writeBytes(StandInServers.wav)
+    File(dir, "tone.wav").writeBytes(StandInServers.wav(StandInServers.RECORDING_SECONDS))
     val activity = startMain(link(LocalFilesItemBuilder.pathToMediaID(dir.path)))
     waitFor { activity.rows().size == 2 }
     assertEquals(listOf("Albums", "tone.wav"), activity.rows().sorted())

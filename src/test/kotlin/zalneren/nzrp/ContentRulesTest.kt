@@ -79,7 +79,7 @@ class ContentRulesTest {
 
   @Test
   fun `storage permission denied, Media Store lists nothing, and granted, the folder lists its files`() {
-    File(tmp.newFolder("music"), "tone.wav").writeBytes(StandInServers.wav)
+    File(tmp.newFolder("music"), "tone.wav").writeBytes(StandInServers.wav(StandInServers.RECORDING_SECONDS))
     val main = launch()
     val activity = main.get()
     activity.click("Local Files")
