@@ -28,8 +28,6 @@ import java.time.Duration
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import org.robolectric.util.ReflectionHelpers
-import zalneren.media.db.MediaDB
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.ui.MediaListAdapter
 
@@ -100,9 +98,7 @@ lateinit var app: ActivityController<MainActivity>
 /** The app as the README starts it: AudioService bound, the stand-in servers up, MainActivity
  *  opened (on [link] when given) with its list shown. */
 fun startApp(link: String? = null): MainActivity {
-  audioService = bindAudioService()
-  StandInServers.start()
-  app = Robolectric.buildActivity(MainActivity::class.java, link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).setup()
+  app = launch(link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) })
   waitFor { app.get().rows().isNotEmpty() }
   return app.get()
 }
@@ -151,10 +147,8 @@ fun MainActivity.slidePanel(state: com.sothree.slidinguppanel.SlidingUpPanelLayo
 
 /** MainActivity started as the launcher does (or with [intent]), once AudioService is bindable. */
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-  // A start is a new process: the database an earlier test of this sandbox opened is not its own.
-  ReflectionHelpers.setStaticField(MediaDB::class.java, "instance", null)
   StandInServers.start()
-  bindAudioService()
+  audioService = bindAudioService()
   return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
