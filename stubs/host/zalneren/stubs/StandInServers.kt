@@ -1,7 +1,8 @@
 // Stand-in for the servers the app talks to (RNZ, SomaFM, the radio stations): one small HTTP/1.1
-// server on 127.0.0.1, run in-process by the start and the tests, on port 80, 443 (TLS) and the
-// ports the stations' URLs name. The hosts file stubs/hosts points the app's host names here and the
-// trust store made by app/pom.xml lets HTTPS in. It answers from the files in stubs/data and makes
+// server on 127.0.0.1, run in-process by the start and the tests, on port 80 and 443 (TLS). The
+// proxy setting -Dhttp.proxyHost=127.0.0.1 sends every plain-HTTP request to port 80 (fixed IP
+// addresses included), the hosts file stubs/hosts points the app's host names here, and the trust
+// store made by app/pom.xml lets HTTPS in. It answers from the files in stubs/data and makes
 // the rest from them: playlists, programme pages, audio (a generated WAV tone, with ICY titles when
 // asked), images and web pages. A plain socket server, as ExoPlayer reads `icy-metaint` by its case.
 package zalneren.stubs
@@ -29,8 +30,6 @@ import kotlin.math.min
 import kotlin.math.sin
 
 object StandInServers {
-  /** The plain HTTP ports: 80 and those of the stations' stream URLs. 443 speaks TLS. */
-  val HTTP_PORTS = listOf(80, 7150, 8000, 8005, 8090, 9073)
   const val ICY_METAINT = 8192
   /** The length of RNZ's recordings (podcast episodes, news) and of every other (live) stream. */
   const val RECORDING_SECONDS = 5
@@ -48,7 +47,7 @@ object StandInServers {
   fun start() {
     if (System.getProperty("stubs.servers") != null) return
     System.setProperty("stubs.servers", "started")
-    HTTP_PORTS.forEach { listen(ServerSocket(), it) }
+    listen(ServerSocket(), 80)
     // The default provider's context: Conscrypt inside Robolectric (a SunJSSE one gets resets).
     val keys = KeyStore.getInstance("PKCS12")
     val password = "stand-in".toCharArray()
@@ -92,7 +91,11 @@ object StandInServers {
       .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
     val authority = headers["host"] ?: "localhost"
     val base = (if (port == 443) "https://" else "http://") + authority
-    val reply = reply(authority.substringBefore(':'), base, target.substringBefore('?'), headers)
+    // A request sent through the proxy setting names the whole URL. A host name that the hosts file
+    // does not hold stays unreachable: the lookup throws and the connection closes unanswered.
+    if (target.startsWith("http")) InetAddress.getByName(authority.substringBefore(':'))
+    val path = target.replace(Regex("^https?://[^/]*"), "").ifEmpty { "/" }.substringBefore('?')
+    val reply = reply(authority.substringBefore(':'), base, path, headers, stream = ':' in authority)
     val out = socket.getOutputStream().buffered()
     val head = listOf("HTTP/1.1 ${reply.status}", "Content-Type: ${reply.type}", "Connection: close") +
       reply.headers
@@ -110,7 +113,8 @@ object StandInServers {
     }
   }
 
-  private fun reply(host: String, base: String, path: String, headers: Map<String, String>): Reply {
+  /** [stream]: the URL names a port of its own, as a station's stream server does; any path there is audio. */
+  private fun reply(host: String, base: String, path: String, headers: Map<String, String>, stream: Boolean): Reply {
     val extension = path.substringAfterLast('/').substringAfterLast('.', "").lowercase()
     val name = path.substringAfterLast('/').substringBeforeLast('.')
     return when {
@@ -125,8 +129,8 @@ object StandInServers {
       extension in listOf("png", "jpg", "jpeg", "gif") -> ok("image/png", png)
       extension == "css" -> ok("text/css", "body { font-family: sans-serif; }\n".toByteArray())
       extension == "js" -> ok("application/javascript", "document.title = document.title;\n".toByteArray())
-      extension in listOf("mp3", "aac", "oga", "ogg", "wav") -> audio(host, path, headers)
-      path.endsWith("/") || host == "www.rnz.co.nz" -> ok("text/html; charset=utf-8", page(host, path))
+      extension in listOf("mp3", "aac", "oga", "ogg", "opus", "flac", "wav") -> audio(host, path, headers)
+      (path.endsWith("/") && !stream) || host == "www.rnz.co.nz" -> ok("text/html; charset=utf-8", page(host, path))
       extension.isEmpty() -> audio(host, path, headers)
       else -> notFound()
     }

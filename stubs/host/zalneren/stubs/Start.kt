@@ -14,6 +14,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -87,11 +88,17 @@ class Start {
       lines += "Rows:"
       for (i in 0 until list.childCount) {
         val row = list.getChildAt(i)
-        val subtitle = row.findViewById<TextView>(R.id.subtitle)?.takeIf { it.isShown && it.text.isNotEmpty() }
-        lines += "  " + row.findViewById<TextView>(R.id.title).text + (subtitle?.let { " — " + it.text } ?: "")
+        // A media row, or a preference row (the Timers screen): title and summary
+        val title = row.findViewById<TextView>(R.id.title) ?: row.findViewById<TextView>(android.R.id.title)
+        val subtitle = (row.findViewById<TextView>(R.id.subtitle) ?: row.findViewById<TextView>(android.R.id.summary))
+          ?.takeIf { it.isShown && it.text.isNotEmpty() }
+        lines += "  " + title.text + (subtitle?.let { " — " + it.text } ?: "")
       }
       val more = (list.adapter?.itemCount ?: 0) - list.childCount
       if (more > 0) lines += "  (and $more more rows below)"
+    }
+    views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull { it.isShown }?.let {
+      lines += "Browser: ${it.url}"
     }
     val player = activity.model().player
     val state = player.playbackState.value ?: player.mediaController?.playbackState
@@ -107,6 +114,9 @@ class Start {
     }
     return lines.joinToString("\n")
   }
+
+  private fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
   private fun texts(view: View): List<CharSequence> = when {
     !view.isShown -> emptyList()

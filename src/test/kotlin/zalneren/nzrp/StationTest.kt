@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: a live station plays. */
+/** Job 3: a live station plays (and job 16: one named by a fixed IP address plays from the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class StationTest {
   @Test
@@ -32,5 +32,11 @@ class StationTest {
     waitFor { full.findViewById<TextView>(R.id.sub_title)?.text.toString() == "Now playing on andhow" }
     assertEquals("andHow.FM", full.findViewById<TextView>(R.id.title).text.toString())
     waitFor { full.findViewById<ImageView>(R.id.image).drawable != null }
+  }
+
+  @Test
+  fun `a station at a fixed IP address plays from the stand-in that the proxy setting points it at`() {
+    val a = startApp("nzrp://media/nzstations/sleepradio")
+    waitFor { a.plays("Sleep Radio") }
   }
 }
