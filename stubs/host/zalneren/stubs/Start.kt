@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import zalneren.nzrp.R
 import zalneren.nzrp.activities.MainActivity
 import zalneren.nzrp.service.extensions.stateName
+import zalneren.nzrp.views
 import zalneren.nzrp.viewmodels.model
 
 /** `./start [uri]`: the uri goes in a system property, the one thing the sandbox shares with main. */
@@ -97,7 +98,7 @@ class Start {
       val more = (list.adapter?.itemCount ?: 0) - list.childCount
       if (more > 0) lines += "  (and $more more rows below)"
     }
-    views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull { it.isShown }?.let {
+    activity.views().filterIsInstance<WebView>().firstOrNull { it.isShown }?.let {
       lines += "Browser: ${it.url}"
     }
     val player = activity.model().player
@@ -114,9 +115,6 @@ class Start {
     }
     return lines.joinToString("\n")
   }
-
-  private fun views(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
   private fun texts(view: View): List<CharSequence> = when {
     !view.isShown -> emptyList()
