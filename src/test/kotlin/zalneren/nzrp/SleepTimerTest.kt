@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 10: the sleep timer (TimersFragment, BaseActivity, ServiceTimer). */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +41,8 @@ class SleepTimerTest {
     a.menu(R.id.action_sleep_timer)
     waitFor { a.snackbar() == "Sleep timer off" }
     a.click("a.wav")
-    waitFor { a.state == STATE_PLAYING }
+    // Playing again puts the service back in the foreground.
+    waitFor { a.state == STATE_PLAYING && !shadowOf(audioService).isForegroundStopped }
     idle(15_000)
     assertEquals(STATE_PLAYING, a.state)
     assertNotEquals("Sleep timer: playback stopped", a.snackbar())

@@ -130,7 +130,7 @@ class AudioService : MediaBrowserServiceCompat() {
         when (action) {
             ACTION_CLEAR_PLAYLIST -> {
                 playerManager.clearPlaylist()
-                result.sendError(null)
+                result.sendResult(null)
             }
             else -> result.sendError(null)
         }

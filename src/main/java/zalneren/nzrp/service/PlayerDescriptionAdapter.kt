@@ -22,14 +22,14 @@ internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotif
 
     /**
      * Read from the controller on every call so the notification shows the session's current
-     * metadata.
+     * metadata; null until the session has any.
      */
-    val metadata: MediaMetadataCompat
+    val metadata: MediaMetadataCompat?
         get() = service.mediaSession.controller.metadata
 
     override fun getCurrentContentTitle(player: Player): CharSequence {
         // A missing title becomes an empty string.
-        return metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE).toDisplayText(context)
+        return metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE).toDisplayText(context)
                 ?: ""
     }
 
@@ -37,7 +37,7 @@ internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotif
     override fun createCurrentContentIntent(player: Player) = service.mediaController.sessionActivity
 
     override fun getCurrentContentText(player: Player): CharSequence {
-        return metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE).toDisplayText(context)
+        return metadata?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE).toDisplayText(context)
                 ?: ""
     }
 

@@ -547,6 +547,7 @@ class PlayerManager(val service: AudioService,
     log.info("stopPlayback(): resetPlayer: $resetPlayer releasePlayer: $releasePlayer")
 
     service.stopForeground(true)
+    foreground = false
 
     _player?.run {
       stop()
