@@ -50,7 +50,7 @@ fun Context?.debugToast(msg: String, length: Int = Toast.LENGTH_SHORT) {
 }
 
 fun AppCompatActivity.showSnackbar(msg: String) {
-    with(Snackbar.make(findViewById<View>(2131296564), msg, Snackbar.LENGTH_SHORT)) {
+    with(Snackbar.make(findViewById<View>(R.id.coordinator), msg, Snackbar.LENGTH_SHORT)) {
         // Recolouring is skipped if the text view is absent.
         view.findViewById<TextView>(R.id.snackbar_text)?.setTextColor(
             getThemeColour(

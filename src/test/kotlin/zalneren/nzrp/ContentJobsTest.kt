@@ -141,6 +141,15 @@ class ContentJobsTest {
   }
 
   @Test
+  fun `13 the browser turned with the screen still runs its page client`() {
+    val main = launch(link("https://www.rnz.co.nz/news"))
+    waitFor { main.get().screen is BrowserFragment }
+    main.recreate()
+    val web = (main.get().screen as BrowserFragment).webView!!
+    assertTrue(shadowOf(web).webViewClient is BrowserFragment.WebClient)
+  }
+
+  @Test
   fun `15 the playlist icon and swipe help show once each, and Reset Help shows them again`() {
     val activity = startMain(link("nzrp://media/somafm/groovesalad"))
     fun helpShows(vararg texts: String) = texts.forEach { text ->

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import zalneren.nzrp.activities.MainActivity
 import zalneren.nzrp.content.LocalFilesItemBuilder
 import zalneren.nzrp.content.rnz.RNZPodcastsBuilder
+import zalneren.nzrp.ui.MediaListFragment
 import zalneren.rnz.podcasts.RSSParser
 import zalneren.stubs.StandInServers
 
@@ -75,6 +77,15 @@ class ContentRulesTest {
     startMain(link("nzrp://content/rnz/podcasts/" + Uri.encode("https://www.rnz.co.nz/missing.rss")))
     waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
     assertEquals("Failed to load podcast https://www.rnz.co.nz/missing.rss: Not Found", dialogMessage())
+  }
+
+  @Test
+  fun `a list turned with the screen loads through the new activity, not the old one`() {
+    val main = launch(link("nzrp://content/rnz"))
+    waitFor { "RNZ News" in main.get().rows() }
+    main.recreate()
+    waitFor { "RNZ News" in main.get().rows() }
+    assertSame(main.get(), (main.get().screen as MediaListFragment).model.mediaItemBuilder!!.context)
   }
 
   @Test

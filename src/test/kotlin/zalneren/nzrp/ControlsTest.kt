@@ -1,17 +1,23 @@
 package zalneren.nzrp
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat.STATE_NONE
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import zalneren.nzrp.ui.NavBarColours
 
 /** Job 9: the player controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +55,17 @@ class ControlsTest {
     a.model.player.stopPlayback()
     waitFor { a.state == STATE_NONE }
     a.slidePanel(PanelState.HIDDEN)
+  }
+
+  @Test
+  fun `in landscape the full controls take the bottom colour from the image's right edge`() {
+    val a = startMain()
+    shadowOf(a.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
+    val image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply {
+      eraseColor(Color.BLUE)
+      for (y in 0 until 20) { setPixel(38, y, Color.RED); setPixel(39, y, Color.RED) }
+    }
+    val colours = NavBarColours().apply { computeColours(a, image) }
+    assertEquals(Color.RED, colours.bottomColour)
   }
 }

@@ -76,6 +76,9 @@ class FullControlsFragment : Fragment() {
 
         log.trace("onViewCreated() ${activity?.model()}")
 
+        // A new view has no image yet, so the next metadata loads it even when its icon is the same.
+        imageUri = null
+
         favourites.visibility = View.GONE
         www.visibility = View.GONE
 

@@ -85,6 +85,7 @@ class MediaListFragment : Fragment() {
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    model.context = activity as AppCompatActivity
     requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
       layoutManager = LinearLayoutManager(this@MediaListFragment.context)
       adapter = listAdapter
@@ -130,6 +131,11 @@ class MediaListFragment : Fragment() {
         }
       }
     })
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    model.context = null
   }
 
   override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

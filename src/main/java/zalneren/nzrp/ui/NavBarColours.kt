@@ -48,7 +48,7 @@ class NavBarColours {
         topColour = Color.rgb(r.toInt(), g.toInt(), b.toInt())
 
         if (isLandscape) {
-            pixels = getBitmapPixels(bitmap, height - cropBorderPx, 0, cropBorderPx, height)
+            pixels = getBitmapPixels(bitmap, width - cropBorderPx, 0, cropBorderPx, height)
         } else {
             // Reuses the top-strip array, which already holds width * cropBorderPx entries,
             // exactly this strip's size.

@@ -32,11 +32,25 @@ class MediaItemViewModel(
 
   private var refreshJob: Job? = null
 
+  /**
+   * The activity of the view that shows this model: each new view hands in its own (a rotation
+   * makes a new activity), and a destroyed view sets null. The builder and the load made with an
+   * earlier activity hold it, so they go with it.
+   */
+  internal var context: AppCompatActivity? = context
+    set(value) {
+      if (value !== field) {
+        refreshJob?.cancel()
+        mediaItemBuilder = null
+      }
+      field = value
+    }
+
   internal val _mediaItem = object : MutableLiveData<MediaItem>() {
     override fun onActive() {
       super.onActive()
       // Runs every time observer count goes from zero to one, so re-observing reloads.
-      refresh(context)
+      this@MediaItemViewModel.context?.let { refresh(it) }
     }
   }
 
@@ -65,7 +79,7 @@ class MediaItemViewModel(
     //launch coroutine in our scope
     viewModelScope.launch(job + Dispatchers.Main + exceptionHandler) {
 
-      // Lookup happens once; later refreshes reuse the builder.
+      // Lookup happens once for each activity; later refreshes reuse the builder.
       if (mediaItemBuilder == null) {
         mediaItemBuilder = rootContent(context).find(mediaID)
             ?: throw IllegalArgumentException("Invalid mediaID: $mediaID !")

@@ -37,6 +37,8 @@ class MediaSessionConnection(
 
   var mediaController: MediaControllerCompat? = null
 
+  private val mediaControllerCallback = MediaControllerCallback()
+
   private val _connected = MutableLiveData<Boolean>(false)
   val connected: LiveData<Boolean> = _connected
 
@@ -93,6 +95,7 @@ class MediaSessionConnection(
     if (mediaBrowser.isConnected) {
       mediaBrowser.disconnect()
     }
+    mediaController?.unregisterCallback(mediaControllerCallback)
     mediaController = null
   }
 
@@ -257,7 +260,7 @@ class MediaSessionConnection(
       // A non-null controller here raises the exception above, so every disconnect path must clear
       // it first.
       mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken).apply {
-        registerCallback(MediaControllerCallback())
+        registerCallback(mediaControllerCallback)
       }
       _connected.postValue(true)
 
@@ -308,6 +311,7 @@ class MediaSessionConnection(
 
     fun onConnectFailed() {
       log.error("onConnectFailed()")
+      mediaController?.unregisterCallback(mediaControllerCallback)
       mediaController = null
       _connected.postValue(false)
 

@@ -49,11 +49,9 @@ class BrowserFragment : Fragment() {
     savedInstanceState: Bundle?
   ) {
 
-    // On re-creation, the saved history is restored and the remaining setup, including the initial
-    // load, is skipped.
+    // On re-creation, the saved history is restored and only the initial load is skipped.
     if (savedInstanceState != null) {
       webView?.restoreState(savedInstanceState)
-      return
     }
 
     webView?.webViewClient = WebClient()
@@ -91,8 +89,10 @@ class BrowserFragment : Fragment() {
     )
 
 
-    log.debug("loading url: ${args.url}")
-    webView?.loadUrl(args.url)
+    if (savedInstanceState == null) {
+      log.debug("loading url: ${args.url}")
+      webView?.loadUrl(args.url)
+    }
 
   }
 
@@ -223,7 +223,9 @@ class BrowserFragment : Fragment() {
 
     // replace the layout's first child with the web view
     (view as ViewGroup).removeViewAt(0)
-    // The application context is used so the WebView does not hold the activity.
+    // The application context is used so the WebView does not hold the activity. A view made again
+    // (back from the back stack) replaces the old web view, which is destroyed first.
+    webView?.destroy()
     webView = NestedWebView(context!!.applicationContext)
     view.addView(webView, 0)
 
