@@ -70,6 +70,10 @@ class ContentRulesTest {
         "<description>Nothing yet</description></channel></rss>")
     assertEquals(listOf("RNZ: Quiet", "https://www.rnz.co.nz/quiet", "Nothing yet"), listOf(quiet.title, quiet.website, quiet.subTitle))
     assertEquals(emptyList<Any>(), quiet.children)
+
+    val blank = parse("<rss><channel><title>RNZ: Blank</title><description></description>" +
+        "<item><title>Untold</title><description></description></item></channel></rss>")
+    assertEquals(listOf("Untold" to null), blank.children!!.map { it.title to it.subTitle })
   }
 
   @Test

@@ -85,6 +85,7 @@ class HttpSupport(
         val response = httpClient.newCall(request).execute()
         // Throws on non-2xx so callers handle HTTP errors and network errors the same way.
         if (!response.isSuccessful) {
+            response.close()
             throw IOException(response.message)
 
         }

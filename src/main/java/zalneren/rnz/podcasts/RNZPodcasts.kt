@@ -11,6 +11,8 @@ import java.io.Reader
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import okhttp3.CacheControl
@@ -36,7 +38,7 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
                 CacheControl.Builder().maxStale(1, TimeUnit.DAYS).build()
         ).use {
             val body = it.body ?: throw IOException("Failed to read podcasts")
-            val m = Regex("value=\".*\\.rss\"")
+            val m = Regex("value=\"[^\"]*\\.rss\"")
             body.charStream().readLines().flatMap { line ->
                 m.findAll(line).map {
                     // Strips the 7-character `value="` prefix and the closing quote, so
@@ -65,6 +67,8 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
             val podcasts = Podcasts(parsePodcasts(cachedResponse), cached = true)
             emit(podcasts)
         } catch (err: Exception) {
+            // emit() throws when the collector is cancelled; that ends the flow as it is.
+            currentCoroutineContext().ensureActive()
             log.error("Failed to load podcasts from cache: ${err.message}")
         }
 
@@ -82,6 +86,7 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
             val podcasts = Podcasts(parsePodcasts(response), cached = response.cacheResponse != null)
             emit(podcasts)
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             log.error(e.message, e)
             // A network failure ends the flow with an IOException, even after a cached result was
             // emitted.
@@ -124,8 +129,10 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
 
                     // An OkHttp FORCE_CACHE miss gives an unsuccessful 504 response; throwing here
                     // is logged below, and the network attempt still runs.
-                    if (!response.isSuccessful)
+                    if (!response.isSuccessful) {
+                        response.close()
                         throw IOException(response.message)
+                    }
 
                     response.use {
                         val podcast = parsePodcast(it.body!!.charStream(), parser)
@@ -134,6 +141,8 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
                         podcastEmitted = true
                     }
                 } catch (err: Exception) {
+                    // emit() throws when the collector is cancelled; that ends the flow as it is.
+                    currentCoroutineContext().ensureActive()
                     log.error(err.message, err)
                 }
             }
@@ -151,8 +160,10 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
                     )
                     .execute()
 
-                if (!response.isSuccessful)
+                if (!response.isSuccessful) {
+                    response.close()
                     throw IOException(response.message)
+                }
 
                 response.use {
                     val podcast = parsePodcast(it.body!!.charStream(), parser)
@@ -166,6 +177,7 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
                 }
 
             } catch (err: Exception) {
+                currentCoroutineContext().ensureActive()
                 log.error(err.message, err)
                 throw IOException("Failed to load podcast $url: ${err.message}")
             }

@@ -49,7 +49,7 @@ class RSSParser {
             when (parser.name) {
                 ATTR_DESCRIPTION -> {
                     parser.next()
-                    media.subTitle = parser.text!!
+                    media.subTitle = parser.text
                 }
 
                 ATTR_TITLE -> {
@@ -135,7 +135,7 @@ class RSSParser {
                 }
                 ATTR_DESCRIPTION -> {
                     parser.next()
-                    currentItem?.subTitle = parser.text.trim()
+                    currentItem?.subTitle = parser.text?.trim()
                 }
                 ATTR_ENCLOSURE -> {
                     val url = parser.getAttributeValue(null, ATTR_URL)

@@ -61,8 +61,8 @@ class MediaStoreBuilder(context: AppCompatActivity) : MediaItemBuilder(context) 
 
         while (cursor.moveToNext()) {
 
-          // Each row needs a DATA value, because a null path throws here and ends the whole query.
-          val path = File(cursor.getStringOrNull(fileIndex)!!).absoluteFile.toString()
+          // A row without a DATA value has no file to play and is skipped.
+          val path = File(cursor.getStringOrNull(fileIndex) ?: continue).absoluteFile.toString()
           val title = cursor.getStringOrNull(titleIndex) ?: ""
           val artist = cursor.getStringOrNull(artistIndex)
           val album = cursor.getStringOrNull(albumIndex)
