@@ -31,4 +31,22 @@ class PlaylistTest {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     waitFor { a.queue!!.isEmpty() && a.getDirectoryID() != "nzrp://content/playlist" }
   }
+
+  @Test
+  fun `the playlist keeps more than ten items, and swiping away the last one left stops cleanly`() {
+    val names = (1..11).map { "t$it.wav" }
+    val a = openFolder(*names.map { it to 30 }.toTypedArray())
+    names.forEach { a.click(it); waitFor { a.queue?.lastOrNull() == it } }
+    assertEquals(names, a.queue)
+
+    a.menu(R.id.action_clear_playlist)
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    waitFor { a.queue!!.isEmpty() }
+    a.click("t1.wav")
+    waitFor { a.state == STATE_PLAYING }
+    a.menu(R.id.action_playlist)
+    waitFor { a.rows() == listOf("t1.wav") }
+    a.swipe("t1.wav")
+    waitFor { a.queue!!.isEmpty() }
+  }
 }

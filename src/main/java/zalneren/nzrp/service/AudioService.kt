@@ -94,7 +94,7 @@ class AudioService : MediaBrowserServiceCompat() {
         })
 
         mediaSessionConnector.setQueueEditor(queueEditor)
-        mediaSessionConnector.setQueueNavigator(object : TimelineQueueNavigator(mediaSession) {
+        mediaSessionConnector.setQueueNavigator(object : TimelineQueueNavigator(mediaSession, MAX_QUEUE_LENGTH) {
             override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
                 log.info("getMediaDescription() casting: ${player is CastPlayer} windowIndex: ${windowIndex}")
                 val windowMS = Timeline.Window()

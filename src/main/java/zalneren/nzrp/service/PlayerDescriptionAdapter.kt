@@ -44,6 +44,8 @@ internal class PlayerDescriptionAdapter(val service: AudioService) : PlayerNotif
 
     override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
         log.warn("getCurrentLargeIcon() currentWindow: ${player.currentWindowIndex}")
+        // An emptied playlist (its last item removed while playing) has no item to read.
+        if (player.currentTimeline.isEmpty) return null
         // The item at the current window must carry a MediaItem tag or the cast throws
         // ClassCastException.
         return player.getMediaItemAt(player.currentWindowIndex).let {

@@ -127,13 +127,12 @@ class PlayerManager(val service: AudioService,
 
       log.info("onNotificationPosted() id:$notificationId ongoing: $ongoing playbackState:${playbackState.stateName}")
 
-      // Every posted notification reschedules the sleep timeout.
-      serviceTimer.scheduleSleepTimeout()
-
       // The foreground flag makes promotion and demotion happen once per transition. The service
-      // is started before startForeground so it stays running as a started service.
+      // is started before startForeground so it stays running as a started service. The sleep
+      // timeout starts again each time playback starts, not on every repost (a new stream title).
       if (ongoing) {
         if (!foreground) {
+          serviceTimer.scheduleSleepTimeout()
           log.warn("starting foreground ..")
           ContextCompat.startForegroundService(service.applicationContext,
                                                Intent(service.applicationContext,
