@@ -58,6 +58,18 @@ class ControlsTest {
   }
 
   @Test
+  fun `the full controls stay on show when the screen turns`() {
+    val a = openFolder("a.wav" to 30)
+    a.click("a.wav")
+    waitFor { a.state == STATE_PLAYING }
+    a.slidePanel(PanelState.EXPANDED)
+    waitFor { a.findViewById<View>(R.id.full_controls).findViewById<TextView>(R.id.title)?.text.toString() == "a.wav" }
+    app.recreate()
+    val b = app.get()
+    waitFor { b.frame(); b.findViewById<View>(R.id.full_controls).findViewById<TextView>(R.id.title)?.text.toString() == "a.wav" }
+  }
+
+  @Test
   fun `in landscape the full controls take the bottom colour from the image's right edge`() {
     val a = startMain()
     shadowOf(a.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)

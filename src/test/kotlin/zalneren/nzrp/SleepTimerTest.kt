@@ -40,6 +40,10 @@ class SleepTimerTest {
     assertTrue(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_sleep_timer).isVisible)
     a.menu(R.id.action_sleep_timer)
     waitFor { a.snackbar() == "Sleep timer off" }
+    // The Timers screen shows the switched-off time on its slider, at the position that set it.
+    view("nzrp://content/settings/timers")
+    waitFor { a.frame(); (a.views().firstOrNull { it is SeekBar } as SeekBar?)?.progress == 30 }
+    a.onBackPressed()
     a.click("a.wav")
     // Playing again puts the service back in the foreground.
     waitFor { a.state == STATE_PLAYING && !shadowOf(audioService).isForegroundStopped }

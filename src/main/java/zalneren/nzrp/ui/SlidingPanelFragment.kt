@@ -64,11 +64,12 @@ class SlidingPanelFragment : Fragment(), SlidingUpPanelLayout.PanelSlideListener
     activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).addPanelSlideListener(this)
 
     // The listener only reports changes, so the current panel state is applied once here to match
-    // the fragments to it; previousState is null.
-    onPanelStateChanged(
-      activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout), null,
-      activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).panelState
-    )
+    // the fragments to it; previousState is null. Posted, so that after a rotation it is the state
+    // the layout restores (silently, after this) that is applied.
+    val slidingLayout = activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
+    slidingLayout.post {
+      onPanelStateChanged(slidingLayout, null, slidingLayout.panelState)
+    }
   }
 
   override fun onPanelSlide(panel: View?, slideOffset: Float) {
@@ -119,6 +120,7 @@ class SlidingPanelFragment : Fragment(), SlidingUpPanelLayout.PanelSlideListener
       removeFullControls()
       createBottomControls()
     } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+      createFullControls()
       removeBottomControls()
     } else if (newState == SlidingUpPanelLayout.PanelState.HIDDEN) {
       removeFullControls()

@@ -46,11 +46,11 @@ class TimersFragment : PreferenceFragmentCompat() {
 
 
 
-    // A negative stored duration is made positive and copied into the slider before the summary is
-    // drawn.
+    // A negative stored duration is made positive and copied into the slider, as the position that
+    // gives it (the inverse of the mapping below), before the summary is drawn.
     if(timerDuration < 0){
       timerDuration = -timerDuration
-      sleepTimerDisplayDuration.value = timerDuration
+      sleepTimerDisplayDuration.value = (Math.sqrt(timerDuration.toDouble()) * 10).toInt()
     }
 
     sleepTimerDisplayDuration.summary = context!!.formatDuration(timerDuration)
