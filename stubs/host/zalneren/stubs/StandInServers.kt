@@ -19,6 +19,9 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyStore
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.GZIPOutputStream
@@ -136,7 +139,9 @@ object StandInServers {
     }
   }
 
-  private fun ok(type: String, body: ByteArray) = Reply("200 OK", type, body, listOf("Content-Length: ${body.size}"))
+  /** As a real server's answer, it carries a Date, which caches revalidate with. */
+  private fun ok(type: String, body: ByteArray) = Reply("200 OK", type, body,
+    listOf("Content-Length: ${body.size}", "Date: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))))
 
   private fun notFound() = Reply("404 Not Found", "text/plain", "Not Found\n".toByteArray(), listOf("Content-Length: 10"))
 

@@ -82,8 +82,9 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
                 )
                 .execute()
 
-            // cached is true whenever OkHttp used a cached response, including a revalidated one.
-            val podcasts = Podcasts(parsePodcasts(response), cached = response.cacheResponse != null)
+            // cached is true when OkHttp answered from its cache, including a copy the server
+            // revalidated (304); a new list (200) is not, even when OkHttp held a stale copy.
+            val podcasts = Podcasts(parsePodcasts(response), cached = (response.networkResponse?.code ?: 304) == 304)
             emit(podcasts)
         } catch (e: Exception) {
             currentCoroutineContext().ensureActive()
