@@ -61,12 +61,12 @@ class SlidingPanelFragment : Fragment(), SlidingUpPanelLayout.PanelSlideListener
     super.onActivityCreated(savedInstanceState)
     log.error("onActivityCreated() slidingLayout ${activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)}")
 
-    activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).addPanelSlideListener(this)
+    val slidingLayout = activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
+    slidingLayout.addPanelSlideListener(this)
 
     // The listener only reports changes, so the current panel state is applied once here to match
     // the fragments to it; previousState is null. Posted, so that after a rotation it is the state
     // the layout restores (silently, after this) that is applied.
-    val slidingLayout = activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
     slidingLayout.post {
       onPanelStateChanged(slidingLayout, null, slidingLayout.panelState)
     }
