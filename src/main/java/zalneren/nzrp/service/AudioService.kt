@@ -27,6 +27,16 @@ import kotlinx.coroutines.Job
 import org.slf4j.LoggerFactory
 
 /**
+ * Upper bound on the number of queue entries.
+ */
+const val MAX_QUEUE_LENGTH = 1000
+
+
+const val EXTRAS_QUEUE_NEXT = "zalneren.media.EXTRAS_QUEUE_NEXT"
+
+const val EXTRAS_QUEUE_LAST = "zalneren.media.EXTRAS_QUEUE_LAST"
+
+/**
  * Media browser service that connects one MediaSessionCompat to the player through
  * MediaSessionConnector; PlayerManager prepares playback, and the player's playlist holds the queue.
  */

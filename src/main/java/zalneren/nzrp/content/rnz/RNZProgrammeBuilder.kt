@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import zalneren.media.content.MediaItemDSL
 
 class RNZProgrammeBuilder(
   context: AppCompatActivity
@@ -43,4 +44,18 @@ class RNZProgrammeBuilder(
   }
 
 
+}
+
+/**
+ * Adds the hidden programme builder, so find() can resolve programme IDs. The block may be
+ * omitted.
+ */
+@MediaItemDSL
+fun MediaItemBuilder.rnzProgrammeSupport(block: RNZProgrammeSupport.() -> Unit = {}): RNZProgrammeSupport {
+  return menuItem(RNZProgrammeSupport(context), block)
+}
+
+@MediaItemDSL
+fun MediaItemBuilder.rnzProgramme(block: RNZProgrammeBuilder.() -> Unit): RNZProgrammeBuilder {
+  return menuItem(RNZProgrammeBuilder(context), block)
 }

@@ -7,6 +7,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import zalneren.nzrp.R
 import zalneren.nzrp.utils.formatDuration
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * File-level logger for this package, named after TimersFragment.
+ */
+internal val log: Logger = LoggerFactory.getLogger(TimersFragment::class.java)
 
 class TimersFragment : PreferenceFragmentCompat() {
 

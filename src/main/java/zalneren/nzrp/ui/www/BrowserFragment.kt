@@ -24,6 +24,14 @@ import androidx.navigation.fragment.navArgs
 import zalneren.nzrp.R
 import zalneren.nzrp.ui.ActivityInterface
 import java.io.File
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * File-level logger for this package, named after BrowserFragment.
+ */
+internal val log: Logger =
+  LoggerFactory.getLogger(BrowserFragment::class.java)
 
 class BrowserFragment : Fragment() {
 

@@ -1,5 +1,3 @@
-@file:JvmName("HistoryKt")
-
 package zalneren.nzrp.content
 
 import zalneren.media.content.MediaItemBuilder
