@@ -1,6 +1,10 @@
 package zalneren.media.content
 
 import androidx.appcompat.app.AppCompatActivity
+import zalneren.media.domain.FLAG_BROWSABLE
+import zalneren.media.domain.FLAG_EDITABLE
+import zalneren.media.domain.FLAG_HIDDEN
+import zalneren.media.domain.FLAG_PLAYABLE
 import zalneren.media.domain.MediaItem
 import zalneren.util.resource.resolveStringURI
 import zalneren.util.resource.toResourceURI
@@ -61,13 +65,10 @@ open class MediaItemBuilder(val context: AppCompatActivity) {
     }
   }
 
-  /**
-   * The four flags use separate bits: 8, 4, 2 and 1.
-   */
-  var editable: Boolean by FlagMask(8)
-  var hidden: Boolean by FlagMask(4)
-  var playable: Boolean by FlagMask(2)
-  var browsable: Boolean by FlagMask(1)
+  var editable: Boolean by FlagMask(FLAG_EDITABLE)
+  var hidden: Boolean by FlagMask(FLAG_HIDDEN)
+  var playable: Boolean by FlagMask(FLAG_PLAYABLE)
+  var browsable: Boolean by FlagMask(FLAG_BROWSABLE)
 
 
   open var clickHandler: (() -> Boolean)? = null

@@ -16,7 +16,9 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 
 import zalneren.nzrp.R
 import zalneren.nzrp.showSnackbar
+import zalneren.nzrp.content.URI_CONTENT_PLAYLIST
 import zalneren.nzrp.help.helpPlaylistIcon
+import zalneren.nzrp.service.AudioService
 import zalneren.nzrp.service.extensions.isNone
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -70,7 +72,7 @@ class MainActivity : BaseActivity() {
       log.trace("PLAYLIST EMPTY: $empty")
       // Leaves the playlist screen once it empties, then refreshes the menu so the playlist item's
       // enabled state follows.
-      if (empty && getDirectoryID() == "nzrp://content/playlist")
+      if (empty && getDirectoryID() == URI_CONTENT_PLAYLIST)
         navController.popBackStack()
       invalidateOptionsMenu()
     })
@@ -81,12 +83,12 @@ class MainActivity : BaseActivity() {
       log.trace("sessionEvent() ${it.first}:${it.second}")
 
       when (it.first) {
-        "zalneren.media.EVENT_SLEEP_TIMEOUT_PENDING" -> {
+        AudioService.EVENT_SLEEP_TIMEOUT_PENDING -> {
           log.warn("AudioService.EVENT_SLEEP_TIMEOUT_PENDING received")
           this.showSnackbar(getString(R.string.msg_sleep_timeout_expected))
         }
 
-        "zalneren.media.EVENT_SLEEP_TIMEOUT" -> {
+        AudioService.EVENT_SLEEP_TIMEOUT -> {
           log.warn("AudioService.EVENT_SLEEP_TIMEOUT received")
           this.showSnackbar(getString(R.string.msg_sleep_timeout))
         }
@@ -202,7 +204,7 @@ class MainActivity : BaseActivity() {
     // An unknown state (null) counts as empty, so the playlist item starts disabled.
     val playlistEmpty = model.player.playlistEmpty.value ?: true
     val dirID = getDirectoryID()
-    val displayingPlaylist = dirID == "nzrp://content/playlist"
+    val displayingPlaylist = dirID == URI_CONTENT_PLAYLIST
 
     log.trace("onCreateOptionsMenu() playlistEmpty: $playlistEmpty dirID: $dirID")
 

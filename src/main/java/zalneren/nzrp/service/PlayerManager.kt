@@ -77,7 +77,7 @@ class PlayerManager(val service: AudioService,
 
 
   val userAgent: String =
-      Util.getUserAgent(service, "nzrp")
+      Util.getUserAgent(service, NZRP_USER_AGENT)
   val dataSourceFactory: DefaultDataSourceFactory =
       DefaultDataSourceFactory(service, userAgent, null)
 
@@ -88,14 +88,14 @@ class PlayerManager(val service: AudioService,
       ServiceTimer(service, object : ServiceTimer.ServiceTimerListener {
         override fun onSleepTimeoutPending(delayMillis: Long) {
           mediaSession.sendSessionEvent(
-              "zalneren.media.EVENT_SLEEP_TIMEOUT_PENDING", bundleOf(
-              "zalneren.media.EXTRA_SLEEP_PENDING_DELAY" to delayMillis
+              AudioService.EVENT_SLEEP_TIMEOUT_PENDING, bundleOf(
+              AudioService.EXTRA_SLEEP_PENDING_DELAY to delayMillis
           ))
         }
 
         override fun onSleepTimeout() {
-          mediaSession?.sendSessionEvent(
-              "zalneren.media.EVENT_SLEEP_TIMEOUT", null
+          mediaSession.sendSessionEvent(
+              AudioService.EVENT_SLEEP_TIMEOUT, null
           )
           // Releasing here means playback after a sleep timeout starts with a new player.
           stopPlayback(resetPlayer = true, releasePlayer = true)
@@ -299,9 +299,9 @@ class PlayerManager(val service: AudioService,
     log.warn("onCommand() $command extras:$extras")
 
     return when (command) {
-      "zalneren.media.COMMAND_SET_SLEEP_TIMEOUT" -> {
+      AudioService.COMMAND_SET_SLEEP_TIMEOUT -> {
         // A missing extra reads as 0.
-        val delay = extras?.getInt("zalneren.media.EXTRA_SLEEP_TIMEOUT") ?: 0
+        val delay = extras?.getInt(AudioService.EXTRA_SLEEP_TIMEOUT) ?: 0
 
         serviceTimer.setSleepTimeout(delay)
         // True marks the command as handled; any other command returns false and is left to other
@@ -339,7 +339,7 @@ class PlayerManager(val service: AudioService,
     log.warn("onPrepareFromMediaId() $mediaId playWhenReady: $playWhenReady extras:$extras")
 
     // A missing item throws rather than returning, unlike a missing uri below.
-    val item = extras?.getParcelable<MediaItem>("zalneren.media.EXTRAS_MEDIA_ITEM")
+    val item = extras?.getParcelable<MediaItem>(AudioService.EXTRAS_MEDIA_ITEM)
         ?: throw IOException("No item:MediaItem found in extras")
 
     val uri = item.uri?.toUri()

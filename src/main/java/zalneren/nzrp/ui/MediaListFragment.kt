@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import zalneren.nzrp.R
+import zalneren.nzrp.content.URI_CONTENT_PLAYLIST
 import zalneren.nzrp.help.helpSwipeToRemove
 import zalneren.nzrp.viewmodels.ActivityModel
 import zalneren.nzrp.viewmodels.MediaItemViewModel
@@ -145,7 +146,7 @@ class MediaListFragment : Fragment() {
     menu.findItem(R.id.action_clear_playlist)?.apply {
       // Clear playlist is shown only for the playlist ID, the same default that
       // actionGlobalNavigationPlaylist uses.
-      isVisible = (args.mediaID == "nzrp://content/playlist")
+      isVisible = (args.mediaID == URI_CONTENT_PLAYLIST)
     }
     menu.findItem(R.id.action_refresh)?.apply {
       isVisible = false

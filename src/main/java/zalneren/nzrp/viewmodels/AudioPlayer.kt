@@ -15,10 +15,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
+import zalneren.media.content.LOAD_PLAYABLE
 import zalneren.media.content.MediaItemBuilder
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.content.addToHistory
 import zalneren.nzrp.content.rootContent
+import zalneren.nzrp.service.AudioService
 import zalneren.nzrp.service.extensions.asMediaDescription
 import zalneren.nzrp.service.extensions.asMediaItem
 import zalneren.nzrp.utils.MediaItemUtils
@@ -36,7 +38,7 @@ import java.util.concurrent.CancellationException
 /**
  * Logger named after AudioPlayer for code in this file.
  */
-private val log = org.slf4j.LoggerFactory.getLogger(AudioPlayer::class.java)
+private val log = LoggerFactory.getLogger(AudioPlayer::class.java)
 
 /**
  * Only the application context is kept, so the player does not hold on to the activity that
@@ -121,7 +123,7 @@ class AudioPlayer(context: AppCompatActivity) {
       // An unknown mediaID throws here, and the exception reaches error through the completion
       // handler. Only the first item emitted by load is used.
       val item = (rootContent.find(mediaID) ?: throw IllegalArgumentException(
-          "Invalid mediaID: $mediaID !")).load(mediaID, 1).first()
+          "Invalid mediaID: $mediaID !")).load(mediaID, LOAD_PLAYABLE).first()
 
       // Every item played is listed under History.
       context.addToHistory(item)
@@ -172,7 +174,7 @@ class AudioPlayer(context: AppCompatActivity) {
 
     log.warn("calling playFRomMediaId")
     controller.transportControls.playFromMediaId(mediaItem.mediaID,
-        bundleOf("zalneren.media.EXTRAS_MEDIA_ITEM" to mediaItem))
+        bundleOf(AudioService.EXTRAS_MEDIA_ITEM to mediaItem))
   }
 
 
@@ -194,7 +196,7 @@ class AudioPlayer(context: AppCompatActivity) {
         log.trace("queue is null or empty .. playing ${mediaItem.mediaID}")
 
         transportControls?.apply {
-          prepareFromMediaId(mediaItem.mediaID, bundleOf("zalneren.media.EXTRAS_MEDIA_ITEM" to mediaItem))
+          prepareFromMediaId(mediaItem.mediaID, bundleOf(AudioService.EXTRAS_MEDIA_ITEM to mediaItem))
           play()
         } ?: run {
           log.warn("items in queue..setting playNowID to ${mediaItem.mediaID} ")

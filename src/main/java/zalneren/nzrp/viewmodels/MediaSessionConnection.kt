@@ -22,6 +22,7 @@ import zalneren.nzrp.R
 import zalneren.nzrp.service.AudioService
 import zalneren.nzrp.service.extensions.EMPTY_PLAYBACK_STATE
 import zalneren.nzrp.service.extensions.asMediaDescription
+import zalneren.nzrp.service.extensions.stateName
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -133,8 +134,8 @@ class MediaSessionConnection(
 
   fun notifySetSleepTimeout(sleepTimeout: Int) {
     sendCommand(
-        "zalneren.media.COMMAND_SET_SLEEP_TIMEOUT",
-        bundleOf("zalneren.media.EXTRA_SLEEP_TIMEOUT" to sleepTimeout)
+        AudioService.COMMAND_SET_SLEEP_TIMEOUT,
+        bundleOf(AudioService.EXTRA_SLEEP_TIMEOUT to sleepTimeout)
     )
   }
 
@@ -147,7 +148,7 @@ class MediaSessionConnection(
   }
 
   fun clearPlaylist() {
-    sendAction("zalneren.media.ACTION_CLEAR_PLAYLIST")
+    sendAction(AudioService.ACTION_CLEAR_PLAYLIST)
   }
 
   fun removeQueueItem(item: MediaItem) {
@@ -179,22 +180,7 @@ class MediaSessionConnection(
     }
 
     override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
-      log.trace("onPlaybackStateChanged() ${
-        when (state.state) {
-          PlaybackStateCompat.STATE_NONE -> "STATE_NONE"
-          PlaybackStateCompat.STATE_STOPPED -> "STATE_STOPPED"
-          PlaybackStateCompat.STATE_PAUSED -> "STATE_PAUSED"
-          PlaybackStateCompat.STATE_PLAYING -> "STATE_PLAYING"
-          PlaybackStateCompat.STATE_FAST_FORWARDING -> "STATE_FAST_FORWARDING"
-          PlaybackStateCompat.STATE_REWINDING -> "STATE_REWINDING"
-          PlaybackStateCompat.STATE_BUFFERING -> "STATE_BUFFERING"
-          PlaybackStateCompat.STATE_ERROR -> "STATE_ERROR"
-          PlaybackStateCompat.STATE_CONNECTING -> "STATE_CONNECTING"
-          PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS -> "STATE_SKIPPING_TO_PREVIOUS"
-          PlaybackStateCompat.STATE_SKIPPING_TO_NEXT -> "STATE_SKIPPING_TO_NEXT"
-          PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM -> "STATE_SKIPPING_TO_QUEUE_ITEM"
-          else -> "UNKNOWN_STATE"
-        }} -> $state")
+      log.trace("onPlaybackStateChanged() ${state.stateName} -> $state")
 
       _playBackState.postValue(state)
     }

@@ -60,7 +60,7 @@ class RSSParser {
                     parser.next()
                     media.website = parser.text!!
                 }
-                "url" -> {
+                ATTR_URL -> {
                     parser.next()
                     val url = parser.text!!
                     // The query string is dropped, so "a.jpg?w=100" becomes "a.jpg".

@@ -2,6 +2,7 @@ package zalneren.nzrp.content.rnz
 
 import androidx.appcompat.app.AppCompatActivity
 
+import zalneren.media.content.LOAD_PLAYABLE
 import zalneren.media.content.MediaItemBuilder
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.R
@@ -24,9 +25,9 @@ class RNZNewsBuilder(context: AppCompatActivity) : MediaItemBuilder(context) {
 
     @Throws(MediaItemBuilder.BuilderException::class)
     override fun load(id: String, loadFlags: Int): Flow<MediaItem> {
-        // Only bit 0 of loadFlags triggers loading the bulletin; any other flags fall back to the
-        // base load.
-        return if (loadFlags.and(1) == 1) {
+        // Only LOAD_PLAYABLE triggers loading the bulletin; any other flags fall back to the base
+        // load.
+        return if (loadFlags.and(LOAD_PLAYABLE) == LOAD_PLAYABLE) {
             flow {
                 // flowOn moves loadRNZNews onto Dispatchers.Default, off the collector's thread.
                 emit(RNZUtils(context).loadRNZNews())
