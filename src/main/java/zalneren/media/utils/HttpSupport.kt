@@ -12,8 +12,6 @@ import okhttp3.Response
 
 import org.slf4j.LoggerFactory
 
-private val log = LoggerFactory.getLogger(HttpSupport::class.java)
-
 /**
  * Support class to support caching and defaults
  */

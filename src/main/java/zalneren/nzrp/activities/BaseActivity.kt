@@ -87,9 +87,7 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
     // The current timeout is sent on every click, even when the click handler then swallows it.
     model.player.mediaConnection.notifySetSleepTimeout(sleepTimerDuration)
 
-    val handler = mediaItem.clickHandler
-
-    handler?.let {
+    mediaItem.clickHandler?.let {
       // Only an explicit false stops here; true or null falls through to deep-link, browse and
       // play handling.
       if (it.invoke() == false) {
@@ -116,7 +114,7 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
     }
 
     if (mediaItem.playable) {
-      (model.player.play(mediaItem.mediaID))
+      model.player.play(mediaItem.mediaID)
       return
     }
 
@@ -125,7 +123,7 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
 
 
   override fun clearPlaylist() {
-    (model.clearPlaylist())
+    model.clearPlaylist()
   }
 
   override fun createShortcut(holder: MediaListAdapter.MediaItemViewHolder) {
@@ -134,15 +132,14 @@ abstract class BaseActivity : AppCompatActivity(), HasPrefs, ActivityInterface,
 
     log.info("createShortcut() $mediaItem")
 
-    val i = Intent(Intent.ACTION_VIEW)
+    val shortcutIntent = Intent(Intent.ACTION_VIEW)
       .setComponent(
         ComponentName(
           applicationContext,
           ShortcutActivity::class.java
         )
       )
-
-    val shortcutIntent = i.setData(Uri.parse(mediaItem.mediaID))
+      .setData(Uri.parse(mediaItem.mediaID))
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 

@@ -122,9 +122,8 @@ fun MediaItemBuilder.nzStations() =
 fun MediaItemBuilder.moreStations() =
   menu {
     mediaID = "nzrp://content/morestations"
-    // Written fully qualified here, but this is the same R class imported above.
-    titleID = zalneren.nzrp.R.string.title_more_stations
-    subTitleID = zalneren.nzrp.R.string.subtitle_more_stations
+    titleID = R.string.title_more_stations
+    subTitleID = R.string.subtitle_more_stations
     imageID = R.drawable.ic_radio
 
     menu {

@@ -54,7 +54,6 @@ class AudioService : MediaBrowserServiceCompat() {
     override fun onCreate() {
         log.info("onCreate()")
         super.onCreate()
-        val packageManager = packageManager
         val activity: PendingIntent? = packageManager?.getLaunchIntentForPackage(packageName)?.let {
             PendingIntent.getActivity(this, 0, it, 0)
         }

@@ -502,7 +502,7 @@ class PlayerManager(val service: AudioService,
               when (val md = metadata[i]) {
 
                 is IcyInfo -> {
-                  if (md.title != null && !md.title.isNullOrBlank()) {
+                  if (!md.title.isNullOrBlank()) {
                     log.trace("IcyInfo title:${md.title} url: ${md.url}")
 
                     mediaSession.apply {

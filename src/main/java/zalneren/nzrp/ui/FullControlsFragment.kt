@@ -338,7 +338,6 @@ class FullControlsFragment : Fragment() {
                                 transition: Transition<in Bitmap>?
                         ) {
                             navBarColours.computeColours(activity!!, resource)
-                            navBarColours.computeColours(activity!!, resource)
 
                             activity?.model()?.setWindowColors(navBarColours.topColour, navBarColours.bottomColour)
                             container.setBackgroundColor(navBarColours.bottomColour)

@@ -75,7 +75,7 @@ class MediaListFragment : Fragment() {
     val popupMenu = PopupMenu(context!!, holder.itemView.findViewById<TextView>(R.id.subtitle))
     popupMenu.inflate(R.menu.media_item_menu)
     // Every menu item is reported as handled, but only the create-shortcut item does anything.
-    popupMenu.setOnMenuItemClickListener { it ->
+    popupMenu.setOnMenuItemClickListener {
       if (it.itemId == R.id.action_create_shortcut) {
         activityInterface?.createShortcut(holder)
       }
@@ -104,12 +104,11 @@ class MediaListFragment : Fragment() {
         .show()
     })
 
-    val liveData = model.mediaItem
-    liveData.observe(viewLifecycleOwner, Observer { item ->
+    model.mediaItem.observe(viewLifecycleOwner, Observer { item ->
 
       log.warn("new menu $item child count: ${item.children?.size}")
 
-      (activity as? ActivityInterface)?.setToolbarTitle(item.title)
+      activityInterface?.setToolbarTitle(item.title)
 
 
       val children = item.children

@@ -52,9 +52,7 @@ class ActivityModel(
     fun getViewModel(activity: AppCompatActivity): ActivityModel {
       // Scoped to the activity, so every fragment gets the same instance; the factory only runs
       // when none exists yet.
-      val provider = ViewModelProvider(activity, Factory(activity))
-      val model = provider.get(ActivityModel::class.java)
-      return model
+      return ViewModelProvider(activity, Factory(activity)).get(ActivityModel::class.java)
     }
 
     class Factory(val activity: AppCompatActivity) : ViewModelProvider.NewInstanceFactory() {

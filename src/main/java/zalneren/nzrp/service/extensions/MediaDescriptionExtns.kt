@@ -33,7 +33,7 @@ fun MediaItem.asMediaDescription(): MediaDescriptionCompat {
  */
 fun MediaDescriptionCompat.asMediaItem(): MediaItem =
     MediaItem(
-        mediaId!!, title?.toString()!!
+        mediaId!!, title!!.toString()
     ).also {
         it.subTitle = subtitle?.toString()
         it.image = iconUri?.toString()

@@ -2,7 +2,6 @@ package zalneren.nzrp.ui.timers
 
 import android.os.Bundle
 import androidx.core.content.edit
-import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import zalneren.nzrp.R
@@ -31,9 +30,9 @@ class TimersFragment : PreferenceFragmentCompat() {
 
 
     val sleepTimerDisplayDuration =
-      preferenceManager.findPreference<Preference>(
+      preferenceManager.findPreference<SeekBarPreference>(
         keySleepTimerDisplayDuration
-      )!! as SeekBarPreference
+      )!!
 
     var timerDuration =
       preferenceManager.sharedPreferences.getInt(keySleepTimerDuration, 0)

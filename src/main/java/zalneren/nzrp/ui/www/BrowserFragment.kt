@@ -45,13 +45,12 @@ class BrowserFragment : Fragment() {
 
   val args: BrowserFragmentArgs by navArgs()
 
-  @SuppressLint("SetJavaScriptEnabled")
-
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     log.error("onOptionsItemSelected() ${item.itemId}")
     return super.onOptionsItemSelected(item)
   }
 
+  @SuppressLint("SetJavaScriptEnabled")
   override fun onViewCreated(
     view: View,
     savedInstanceState: Bundle?
