@@ -106,11 +106,11 @@ class AudioService : MediaBrowserServiceCompat() {
         mediaSessionConnector.setQueueNavigator(object : TimelineQueueNavigator(mediaSession, MAX_QUEUE_LENGTH) {
             override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
                 log.info("getMediaDescription() casting: ${player is CastPlayer} windowIndex: ${windowIndex}")
-                val windowMS = Timeline.Window()
+                val window = Timeline.Window()
                 // Each window's tag must be the MediaItem attached when its source was created;
                 // any other tag throws below, so every source in the timeline needs one.
-                val tag = player.currentTimeline.getWindow(windowIndex, windowMS, 0L).mediaItem.localConfiguration?.tag
-                log.trace("got window: seekable:${windowMS.isSeekable} durationMS: ${windowMS.durationMs}")
+                val tag = player.currentTimeline.getWindow(windowIndex, window, 0L).mediaItem.localConfiguration?.tag
+                log.trace("got window: seekable:${window.isSeekable} durationMS: ${window.durationMs}")
 
                 return tag.let {
                     if (it !is MediaItem) {

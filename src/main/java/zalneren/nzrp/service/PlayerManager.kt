@@ -154,7 +154,7 @@ class PlayerManager(val service: AudioService,
     }
   }
 
-  val notificationMananger by lazy {
+  val notificationManager by lazy {
     createNotificationManager(service, "NZRP",
                               123331, notificationListener)
   }
@@ -374,7 +374,7 @@ class PlayerManager(val service: AudioService,
 
     // The MediaItem rides along as the tag, so the queue navigator and the notification read it
     // back from the player's media item.
-    val ms = ProgressiveMediaSource
+    val mediaSource = ProgressiveMediaSource
         .Factory(dataSourceFactory, extractorsFactory)
         .createMediaSource(com.google.android.exoplayer2.MediaItem.Builder()
                                .setUri(Uri.parse(mediaItem.uri!!))
@@ -402,7 +402,7 @@ class PlayerManager(val service: AudioService,
           })
     }
 
-    return ms
+    return mediaSource
   }
 
   override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
@@ -456,7 +456,7 @@ class PlayerManager(val service: AudioService,
     }
 
     _player = newPlayer
-    notificationMananger.setPlayer(_player)
+    notificationManager.setPlayer(_player)
 
     _player?.let {
       it.addListener(playerListener)

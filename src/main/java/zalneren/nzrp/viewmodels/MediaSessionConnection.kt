@@ -152,17 +152,17 @@ class MediaSessionConnection(
   }
 
   fun removeQueueItem(item: MediaItem) {
-    val mdc = item.asMediaDescription()
+    val description = item.asMediaDescription()
 
     // Updates the local queue straight away, before the session responds. Every entry with the
     // same media id is removed, not just one.
     _playbackQueue.value?.let { queue ->
       _playbackQueue.value = queue.filter {
-        it.description.mediaId != mdc.mediaId
+        it.description.mediaId != description.mediaId
       }
     }
 
-    mediaController?.removeQueueItem(mdc)
+    mediaController?.removeQueueItem(description)
   }
 
 

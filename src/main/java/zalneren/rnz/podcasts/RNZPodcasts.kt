@@ -38,9 +38,9 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
                 CacheControl.Builder().maxStale(1, TimeUnit.DAYS).build()
         ).use {
             val body = it.body ?: throw IOException("Failed to read podcasts")
-            val m = Regex("value=\"[^\"]*\\.rss\"")
+            val rssValue = Regex("value=\"[^\"]*\\.rss\"")
             body.charStream().readLines().flatMap { line ->
-                m.findAll(line).map {
+                rssValue.findAll(line).map {
                     // Strips the 7-character `value="` prefix and the closing quote, so
                     // `value="a.rss"` becomes `a.rss`.
                     it.value.substring(7, it.value.length - 1)

@@ -61,7 +61,7 @@ class TimersFragment : PreferenceFragmentCompat() {
 
     sleepTimerDisplayDuration.summary = context!!.formatDuration(timerDuration)
 
-    sleepTimerDisplayDuration.setOnPreferenceChangeListener { p, newValue ->
+    sleepTimerDisplayDuration.setOnPreferenceChangeListener { preference, newValue ->
 
       // slider position maps quadratically to seconds
       val time = newValue as Int
@@ -69,7 +69,7 @@ class TimersFragment : PreferenceFragmentCompat() {
       val min = time / 10
       timerDuration = min * min
 
-      p.summary = context!!.formatDuration(timerDuration)
+      preference.summary = context!!.formatDuration(timerDuration)
 
       // save once the slider has been still for a moment
       view?.handler?.let {
