@@ -25,20 +25,20 @@ import zalneren.nzrp.content.LocalFilesItemBuilder
 import zalneren.nzrp.ui.www.BrowserFragment
 import zalneren.stubs.StandInServers
 
-/** The jobs of JOBS.md run as a user runs them, against the stand-in servers: one test each. */
+/** The content jobs run as a user runs them, against the stand-in servers: one test each. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
   @get:Rule val tmp = TemporaryFolder()
 
   @Test
-  fun `1 MainActivity opens on the root menu`() {
+  fun `MainActivity opens on the root menu`() {
     val activity = startMain()
     waitFor { activity.rows().isNotEmpty() }
     assertEquals(listOf("RNZ", "SomaFM", "NZ Stations", "More Stations", "Local Files", "Tests", "Timers"), activity.rows())
   }
 
   @Test
-  fun `2 a browsable row lists its children under its title, and Up returns`() {
+  fun `a browsable row lists its children under its title, and Up returns`() {
     val activity = startMain()
     activity.click("RNZ")
     waitFor { activity.toolbarTitle == "RNZ" && activity.rows().isNotEmpty() }
@@ -50,7 +50,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `4 the news row plays the newest bulletin`() {
+  fun `the news row plays the newest bulletin`() {
     val activity = startMain()
     activity.click("RNZ")
     activity.click("RNZ News")
@@ -58,7 +58,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `5 the podcasts list newest first, a podcast lists its episodes newest first, and an episode plays`() {
+  fun `the podcasts list newest first, a podcast lists its episodes newest first, and an episode plays`() {
     val activity = startMain()
     activity.click("RNZ")
     activity.click("RNZ Podcasts")
@@ -72,7 +72,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `6 SomaFM lists its channels and a channel plays its pls stream`() {
+  fun `SomaFM lists its channels and a channel plays its pls stream`() {
     val activity = startMain()
     activity.click("SomaFM")
     waitFor { activity.rows() == listOf("Groove Salad", "Drone Zone", "Secret Agent") }
@@ -81,7 +81,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `7 with storage permission a folder lists its files and plays one, and Media Store lists the device's audio`() {
+  fun `with storage permission a folder lists its files and plays one, and Media Store lists the device's audio`() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
     ShadowContentResolver.registerProviderInternal("media", AudioProvider("Song", "/music/song.mp3", "Artist", "Album"))
     val dir = tmp.newFolder("music")
@@ -100,7 +100,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `12 a website link opens the browser, a content link browses there, a media link plays`() {
+  fun `a website link opens the browser, a content link browses there, a media link plays`() {
     val main = launch(link("https://www.rnz.co.nz/news"))
     val activity = main.get()
     waitFor { activity.screen is BrowserFragment }
@@ -116,7 +116,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `13 the website row opens the browser, which serves the bundled css and js and goes Back in its history`() {
+  fun `the website row opens the browser, which serves the bundled css and js and goes Back in its history`() {
     val activity = startMain()
     activity.click("RNZ")
     activity.click("RNZ Website")
@@ -141,7 +141,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `13 the browser turned with the screen still runs its page client`() {
+  fun `the browser turned with the screen still runs its page client`() {
     val main = launch(link("https://www.rnz.co.nz/news"))
     waitFor { main.get().screen is BrowserFragment }
     main.recreate()
@@ -150,7 +150,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `15 the playlist icon and swipe help show once each, and Reset Help shows them again`() {
+  fun `the playlist icon and swipe help show once each, and Reset Help shows them again`() {
     val activity = startMain(link("nzrp://media/somafm/groovesalad"))
     fun helpShows(vararg texts: String) = texts.forEach { text ->
       if (text == SWIPE_HELP) activity.menu(R.id.action_playlist)
@@ -172,7 +172,7 @@ class ContentJobsTest {
   }
 
   @Test
-  fun `16 the Tests menu's programme row plays, Close Connection closes the media connection, and Test Link plays again`() {
+  fun `the Tests menu's programme row plays, Close Connection closes the media connection, and Test Link plays again`() {
     val activity = startMain()
     val connection = activity.model.player.mediaConnection
     activity.click("Tests")

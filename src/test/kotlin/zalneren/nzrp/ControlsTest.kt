@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import zalneren.nzrp.ui.NavBarColours
 
-/** Job 9: the player controls. */
+/** The player controls. */
 @RunWith(RobolectricTestRunner::class)
 class ControlsTest {
   @Test

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: history. */
+/** History. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
   @Test

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import zalneren.media.domain.MediaItem
 import zalneren.nzrp.content.addToHistory
 
-/** Job 17's error dialogs: PlayerManager's messages for an HTTP error and for any other, and
+/** The error dialogs: PlayerManager's messages for an HTTP error and for any other, and
  *  AudioPlayer's for an unknown mediaID. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackErrorsTest {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 8: the playlist (the session's queue). */
+/** The playlist (the session's queue). */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
   @Test

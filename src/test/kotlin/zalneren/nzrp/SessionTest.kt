@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: the media session, its notification and the foreground service. */
+/** The media session, its notification and the foreground service. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
   @Test

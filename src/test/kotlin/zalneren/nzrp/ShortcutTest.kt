@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import zalneren.nzrp.activities.MainActivity
 import zalneren.nzrp.activities.ShortcutActivity
 
-/** Job 11: shortcuts. */
+/** Shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 class ShortcutTest {
   @Test

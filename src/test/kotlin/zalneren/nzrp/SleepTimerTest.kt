@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the sleep timer (TimersFragment, BaseActivity, ServiceTimer). */
+/** The sleep timer (TimersFragment, BaseActivity, ServiceTimer). */
 @RunWith(RobolectricTestRunner::class)
 class SleepTimerTest {
   @Test

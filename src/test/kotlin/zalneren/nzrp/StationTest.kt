@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: a live station plays (and job 16: one named by a fixed IP address plays from the stand-in). */
+/** A live station plays (and one named by a fixed IP address plays from the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class StationTest {
   @Test
