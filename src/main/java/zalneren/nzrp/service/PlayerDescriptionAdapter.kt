@@ -13,7 +13,7 @@ import zalneren.util.resource.toDisplayText
 import org.slf4j.LoggerFactory
 
 /**
- * Named after android.app.NotificationManager, as the notification's other loggers are.
+ * Named after android.app.NotificationManager, which shows the notification this adapter fills.
  */
 private val log = LoggerFactory.getLogger(android.app.NotificationManager::class.java)
 
