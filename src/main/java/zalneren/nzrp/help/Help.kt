@@ -17,10 +17,8 @@ fun MediaListFragment.helpSwipeToRemove() {
         initialDelay = 3000
         initializer = {
             val view = this@helpSwipeToRemove.view!!.findViewById<RecyclerView>(R.id.recycler_view)
-            val adapter = view.adapter
-            log.warn("SETTING TARGET itemCount = ${adapter?.itemCount}")
-            target =
-                this@helpSwipeToRemove.view!!.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0)
+            log.warn("SETTING TARGET itemCount = ${view.adapter?.itemCount}")
+            target = view.getChildAt(0)
         }
     }
 }

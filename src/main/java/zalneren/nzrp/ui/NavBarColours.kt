@@ -13,9 +13,7 @@ class NavBarColours {
         // Rows sampled from the top edge (and the matching bottom strip) to pick each colour.
         val cropBorderPx = 2
 
-        val wm = activity.windowManager
-        val display = wm.defaultDisplay
-        var rotation = display.rotation
+        val rotation = activity.windowManager.defaultDisplay.rotation
         val isLandscape = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
 
         var pixels = getBitmapPixels(bitmap, 0, 0, width, cropBorderPx)

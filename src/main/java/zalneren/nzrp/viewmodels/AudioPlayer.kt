@@ -133,10 +133,8 @@ class AudioPlayer(context: AppCompatActivity) {
         postProcess(item)?.also { item.uri = it }
       }
 
-      item.also { mediaItem ->
-        mediaConnection.onConnect {
-          playItem(mediaItem, playNow)
-        }
+      mediaConnection.onConnect {
+        playItem(item, playNow)
       }
     }
   }

@@ -13,13 +13,13 @@ class ControlsViewModel(context: Context, val player: AudioPlayer) : ViewModel()
 
   class Factory(val fragment: Fragment) : ViewModelProvider.NewInstanceFactory() {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-      @Suppress("UNCHECKED_CAST")
       val context = fragment.context!!
       // Both !! throw unless the fragment is attached, so create must run while attached.
       val activity = fragment.activity!!
       // The player belongs to the activity-scoped model and is shared with other fragments.
       val player = activity.model().player
 
+      @Suppress("UNCHECKED_CAST")
       return ControlsViewModel(
         context,
         player
