@@ -119,21 +119,9 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
 
                 //force query the cache (to ensure some data is loaded) - should be quick
                 try {
-                    val response = httpSupport.httpClient
-                        .newCall(
-                            Request.Builder()
-                                .cacheControl(CacheControl.FORCE_CACHE)
-                                .url(url)
-                                .build()
-                        )
-                        .execute()
-
-                    // An OkHttp FORCE_CACHE miss gives an unsuccessful 504 response; throwing here
-                    // is logged below, and the network attempt still runs.
-                    if (!response.isSuccessful) {
-                        response.close()
-                        throw IOException(response.message)
-                    }
+                    // An OkHttp FORCE_CACHE miss gives an unsuccessful 504 response, which request()
+                    // closes and throws; that is logged below, and the network attempt still runs.
+                    val response = httpSupport.request(url, CacheControl.FORCE_CACHE)
 
                     response.use {
                         val podcast = parsePodcast(it.body!!.charStream(), parser)
@@ -153,18 +141,8 @@ class RNZPodcasts(val httpSupport: HttpSupport) {
             log.trace("checking for new channels ..")
 
             try {
-                val response = httpSupport.httpClient
-                    .newCall(
-                        Request.Builder()
-                            .url(url)
-                            .build()
-                    )
-                    .execute()
-
-                if (!response.isSuccessful) {
-                    response.close()
-                    throw IOException(response.message)
-                }
+                // An empty CacheControl sends no Cache-Control header, as a plain request does.
+                val response = httpSupport.request(url, CacheControl.Builder().build())
 
                 response.use {
                     val podcast = parsePodcast(it.body!!.charStream(), parser)
