@@ -59,9 +59,9 @@ class SlidingPanelFragment : Fragment(), SlidingUpPanelLayout.PanelSlideListener
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    log.error("onActivityCreated() slidingLayout ${activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)}")
-
     val slidingLayout = activity!!.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
+    log.error("onActivityCreated() slidingLayout $slidingLayout")
+
     slidingLayout.addPanelSlideListener(this)
 
     // The listener only reports changes, so the current panel state is applied once here to match
